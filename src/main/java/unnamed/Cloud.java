@@ -1,0 +1,168 @@
+package unnamed;
+
+import com.hellomoto.fullscreen.FullCn;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Cloud {
+	final int topLimit = -36;
+	final int bottomLimit = 420;
+	int[] positions;
+	static Image cloudImage;
+	int[] colors = { 0xff0000, 0x00ff00, 0x0000ff };
+	int row = -1;
+	int pixelX;
+	static int cloudWidth;
+	static int cloudHeight;
+	static int[] palette = { 0xffff00, 0x00ff00, 0x0000ff };
+	int direction = -1;
+	int unused;
+	Rect state;
+
+	public Cloud() {
+		state = new Rect();
+	}
+
+	/**
+	 * A value of 0 makes the clouds move down the screen (+1); any other value makes them move up
+	 * (-1).
+	 */
+	final void setDirection(int i) {
+		if (i == 0)
+			direction = 1;
+		else
+			direction = -1;
+	}
+
+	final void setRow(int i) {
+		row = i;
+		// starting positions, at or below the bottom limit
+		positions = new int[]{420, 516, 588};
+		// pixel X: row * 24 tile size + 4 offset
+		pixelX = row * 24 + 4;
+		try {
+			// The image and its size are static and loaded once, so every Cloud shares them. The
+			// width is fixed at 36 rather than taken from the image.
+			if (cloudImage == null) {
+				cloudImage = MonkeyKingScreen.loadImage("/cloud24.png", true);
+				cloudWidth = 36;
+				cloudHeight = cloudImage.getHeight();
+			}
+			state.x = pixelX;
+			state.width = cloudWidth;
+			state.height = 2;
+		} catch (Exception e) {
+		}
+	}
+
+	public final int checkCollision(Sprite h, int x, int y) {
+		int result = -1;
+
+		// top2 is the sprite's bottom edge at the new y and bottom2 is its bottom edge at posY. A
+		// cloud counts as hit when one of its edges lies between the two.
+		int top2 = y + h.frameHeight;
+		int bottom2 = h.posY + h.frameHeight;
+
+		if (h.moveState == 4) {
+			int absY = Math.abs(y - h.posY);
+			int absX = Math.abs(x - h.posX);
+
+			int sourceX = x + h.frameWidth / 2;
+			int targetX = h.posX + h.frameWidth / 2;
+			if (absX == 0) {
+				// vertical trajectory
+				if (state.x < targetX && targetX < state.x + state.width) {
+					for (int i = 0; i < positions.length; i++) {
+						if (top2 <= positions[i] && positions[i] <= bottom2
+								|| top2 <= positions[i] + cloudHeight
+								&& positions[i] + cloudHeight <= bottom2)
+							return positions[i];
+					}
+				}
+			} else if (absY == 0) {
+				// horizontal trajectory
+				if (state.x < targetX && sourceX < state.x + state.width) {
+					for (int i = 0; i < positions.length; i++) {
+						if (bottom2 > positions[i] - 1
+								&& bottom2 < positions[i] + 1
+								|| bottom2 > positions[i] - 1 + cloudHeight
+								&& bottom2 < positions[i] + 1 + cloudHeight)
+							return positions[i];
+					}
+				}
+			} else {
+				for (int i = 0; i < positions.length; i++) {
+					int shape = positions[i];
+					int top3 = shape;
+					int bottom3 = shape + 2;
+					// On a diagonal path the cloud surface is treated as 2 pixels thick.
+					if (!(top2 <= top3 && top3 <= bottom2 || top2 <= bottom3
+							&& bottom3 <= bottom2))
+						continue;
+					// This finds the X where the path crosses the cloud edge. For example, with
+					// absX 12, absY 24 and a vertical gap of 6, the X is sourceX + 3.
+					int xResult1 = sourceX
+							+ ((top3 - top2) * absX / absY);
+					int xResult2 = sourceX
+							+ ((bottom3 - top2) * absX / absY);
+					if (!(state.x < xResult1 && xResult1 < state.x
+							+ cloudWidth || state.x < xResult2
+							&& xResult2 < state.x + cloudWidth))
+						continue;
+					result = positions[i];
+
+					// This snaps the sprite onto the cloud so that its bottom row overlaps the
+					// cloud top by one pixel.
+					h.posY = positions[i] - h.frameHeight + 1;
+					break;
+				}
+			}
+		} else if (h.moveState == 2) {
+			// downward trajectory
+			int targetX = h.posX + h.frameWidth / 2;
+			if (state.x < targetX && targetX < state.x + state.width) {
+				for (int i = 0; i < positions.length; i++) {
+					if (top2 <= positions[i] && positions[i] <= bottom2 || top2 <= positions[i]
+							+ cloudHeight
+							&& positions[i] + cloudHeight <= bottom2)
+						return positions[i];
+				}
+			}
+
+		}
+		return result;
+	}
+
+	public final void update(FullCn fullCn, int i, TileMap tileMap) {
+		int speed = 6;
+		for (int i1 = 0; i1 < positions.length; i1++) {
+			positions[i1] += speed * direction;
+			if (direction < 0) {
+				// Moving up, a cloud that passes above -36 wraps to 420, where it stays hidden
+				// until it moves back into view.
+				if (positions[i1] < topLimit)
+					positions[i1] = bottomLimit;
+				continue;
+			}
+			// Moving down, a cloud that reaches 420 reappears at -36, just above the top.
+			if (positions[i1] >= bottomLimit)
+				positions[i1] = topLimit;
+		}
+
+	}
+
+	public final void draw(Graphics g, TileMap t) {
+		int x = -t.cameraX + pixelX;
+		int y = -t.cameraY;
+
+		for (int i = 0; i < positions.length; i++) {
+			int imgY = positions[i];
+			if (positions[i] >= bottomLimit) {
+				continue;
+			}
+			g.setClip(x, y + imgY, cloudWidth, cloudHeight);
+			g.drawImage(cloudImage, x, y + imgY, 20);
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+
+class RecordWriter implements Runnable {
+    private final String recordName;
+    private final int recordIndex;
+    private final byte[] recordData;
+
+    RecordWriter(String recordName, int recordIndex, byte[] recordData) {
+        this.recordName = recordName;
+        this.recordIndex = recordIndex;
+        this.recordData = recordData;
+    }
+
+    public final void run() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            // Record ids start at 1. In an existing store, only the record at recordIndex is
+            // overwritten.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(recordIndex, recordData, 0, recordData.length);
+            } else {
+                // In an empty store this creates records 1 to 3, each holding a single zero byte.
+                // The data goes at recordIndex, and null data also gets the placeholder.
+                byte[] buf = new byte[]{0};
+                for (int i = 1; i < 4; ++i) {
+                    if (i == recordIndex) {
+                        if (recordData == null) {
+                            recordStore.addRecord(buf, 0, buf.length);
+                        }
+                        else {
+                            recordStore.addRecord(recordData, 0, recordData.length);
+                        }
+                    } else {
+                        recordStore.addRecord(buf, 0, 1);
+                    }
+                }
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex) {
+        }
+    }
+}
