@@ -134,6 +134,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
     static Image cursorImage = null;
 
     static int pageCount = 0;
+    static int frameCounter = 0;
     static int cloudX = -36;
     static int cloudY = 30;
     static int cloudSpeed = 2;
@@ -203,8 +204,8 @@ public class MonkeyKingScreen extends GameView implements Runnable {
             bhImage = Image.createImage("/bh.png");
             barImage = Image.createImage("/bar.png");
 
-            transitionAnim = new Animation(startupImagePath, menuLayout[0][6], menuLayout[0][7], 0, true);
-            deathAnim = new Animation("/death_32x28x5.png", menuLayout[0][8], menuLayout[0][9], menuLayout[0][10], true);
+            transitionAnim = new Animation(startupImagePath, hudLayout[0][6], hudLayout[0][7], 0, true);
+            deathAnim = new Animation("/death_32x28x5.png", hudLayout[0][8], hudLayout[0][9], hudLayout[0][10], true);
 
             scoreImage = Image.createImage("/score.png");
             numsImage = Image.createImage("/nums.png");
@@ -1052,7 +1053,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
             // Let enemies react to the actors they touch
             for (int j = 0; j < enemies.length; j++) {
-                if (enemies[j].collidesWithPlayer(sprite)) {
+                if (enemies[j].collidesWith(sprite)) {
                     enemies[j].stomp(sprite);
                 }
             }
@@ -1080,7 +1081,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         // Check bounds
         if (hero.posY < -(2 * hero.frameHeight) || hero.posY > tileMap.rows * 12) {
             result |= 4;
-            hero.directionBits = 1;
+            hero.direction = 1;
         }
 
         // Tile 5 under the hero hurts and knocks him back
@@ -1094,8 +1095,8 @@ public class MonkeyKingScreen extends GameView implements Runnable {
             int bounceDir = 6;
             // dir keeps only the low two bits, so it can never equal 5, and anim keeps bits 4 and
             // 8, so it can never equal 6; with these masks bounceDir stays 6.
-            int dir = hero.directionBits & 3;
-            int anim = hero.directionBits & 12;
+            int dir = hero.direction & 3;
+            int anim = hero.direction & 12;
 
             if (dir == 5) {
                 bounceDir = -6;
@@ -1157,7 +1158,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         switch (hero.moveState) {
             case 2:
-                int dir = hero.directionBits & 3;
+                int dir = hero.direction & 3;
                 boolean updateHero = true;
 
                 if (inputState == 2) {
@@ -1196,10 +1197,10 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         // With no input held the hero shows frame 2 as a standing pose.
         if (inputState == 0) {
-            hero.active2 = false;
+            hero.active = false;
             hero.frameIndex = 2;
         } else {
-            hero.active2 = true;
+            hero.active = true;
         }
 
         if (hero.moveState != 4) {
@@ -1232,9 +1233,9 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                     focusTarget = (Sprite)screenStack.pop();
 
                     if (focusTarget instanceof Enemy) {
-                        transitionAnim.load(showImagePath, enemyLayout[0][0], enemyLayout[0][1], -1, true);
+                        transitionAnim.load(showImagePath, menuLayout[0][0], menuLayout[0][1], -1, true);
                     } else {
-                        transitionAnim.load(startupImagePath, menuLayout[0][6], menuLayout[0][7], -1, true);
+                        transitionAnim.load(startupImagePath, hudLayout[0][6], hudLayout[0][7], -1, true);
                     }
 
                     tileMap.centerOn(focusTarget);
@@ -1290,7 +1291,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 enemies[i].pauseTicks = i;
                 enemies[i].setPosition(
                     tileMap.colToPixel(tileMap.spawns[i][0]),
-                    tileMap.rowToPixel(tileMap.spawns[i][1]) - enemyLayout[0][0]);
+                    tileMap.rowToPixel(tileMap.spawns[i][1]) - menuLayout[0][0]);
                 enemies[i].screen = this;
                 screenStack.push(enemies[i]);
             }
@@ -1506,7 +1507,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 for (int i = 0; i < enemyCount; i++) {
                     enemies[i].setPosition(
                         tileMap.colToPixel(tileMap.spawns[i][0]),
-                        tileMap.rowToPixel(tileMap.spawns[i][1]) - enemyLayout[0][0]);
+                        tileMap.rowToPixel(tileMap.spawns[i][1]) - menuLayout[0][0]);
                 }
 
                 tileMap.centerOn(hero);
