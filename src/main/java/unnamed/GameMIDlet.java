@@ -111,10 +111,8 @@ public class GameMIDlet extends MIDlet {
     public static final void writeRecord(String storageName, byte[] buffer, int recordId) {
         MonkeyKingScreen.showMessageBox = true;                                                  
         RecordWriter rw = new RecordWriter(storageName, recordId, buffer);  
-        // The write runs on its own thread, so the message box flag is cleared before the write
-        // has finished.
+        // The write runs on its own thread, which clears the message box flag when it has ended.
         new Thread(rw).start();   
-        MonkeyKingScreen.showMessageBox = false;                                                
     }
 
     public static final String readLine(InputStream is, char[] buffer) throws IOException {

@@ -1093,14 +1093,13 @@ public class MonkeyKingScreen extends GameView implements Runnable {
             }
 
             int bounceDir = 6;
-            // dir keeps only the low two bits, so it can never equal 5, and anim keeps bits 4 and
-            // 8, so it can never equal 6; with these masks bounceDir stays 6.
+            // Facing right (bit 2) throws him left, moving down (bit 8) straight up, else right.
             int dir = hero.direction & 3;
             int anim = hero.direction & 12;
 
-            if (dir == 5) {
+            if (dir == 2) {
                 bounceDir = -6;
-            } else if (anim == 6) {
+            } else if (anim == 8) {
                 bounceDir = 0;
             }
 
@@ -1463,7 +1462,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
             int score = hero.score;
             screenState = 8;
 
-            if (findScoreSlot(score) < 15 && score > 0) {
+            if (findScoreSlot(score) != -1 && score > 0) {
                 screenState = 9;
             }
         } else {

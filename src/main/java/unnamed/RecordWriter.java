@@ -41,5 +41,6 @@ class RecordWriter implements Runnable {
         }
         catch (Exception ex) {
         }
+        MonkeyKingScreen.showMessageBox = false;
     }
 }

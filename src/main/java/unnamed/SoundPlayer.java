@@ -47,8 +47,8 @@ public class SoundPlayer implements PlayerListener {
         while (keys.hasMoreElements()) {
             try {
                 String key = (String) keys.nextElement();
-                // Slot 4 of a registry entry is never filled by register, so each entry in this
-                // loop throws and the catch skips it.
+                // Slot 4 holds the entry's last built player; an entry without one, or whose
+                // player is closed already, throws and the catch skips it.
                 Player player = (Player) ((Object[]) this.players.get(key))[4];
                 player.stop();
                 player.deallocate();
@@ -145,6 +145,7 @@ public class SoundPlayer implements PlayerListener {
                 stream = (ByteArrayInputStream) entry[0];
             }
             player = Manager.createPlayer((InputStream) stream, (String) entry[1]);
+            entry[4] = player;
             player.realize();
             player.prefetch();
             // Caught failures, including an unregistered name, return null, and play then throws

@@ -295,10 +295,10 @@ public abstract class Sprite {
             // 2, 1, 0, 1.
             if (frameIndex == frameCounts[animIndex]) {
                 step = -1;
-                frameIndex += step;
+                frameIndex -= 2;
             } else if (frameIndex < 0) {
                 step = 1;
-                frameIndex = 0;
+                frameIndex = 1;
             }
         } else {
             frameIndex++;

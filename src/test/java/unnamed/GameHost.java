@@ -26,6 +26,14 @@ final class GameHost {
         return screen();
     }
 
+    /** Starts the game, waits for the main menu and stops its loop, so a test drives it alone. */
+    static Object halted() {
+        Object screen = start(8);
+        set(screen, "running", false);
+        until("the game loop to stop", () -> (Boolean) get("MonkeyKingScreen", "gameStopped"));
+        return screen;
+    }
+
     static Object midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
