@@ -80,12 +80,13 @@ public class SoundPlayer implements PlayerListener {
             if (this.currentName.equals(name)) {
                 if (this.current == null || this.current.getState() == 0) {
                     try {
-                        if (this.current != null) {
+                        if (this.current != null && this.current.getState() != 0) {
                             this.current.stop();
                             this.current.deallocate();
                             this.current.close();
-                            // The old player is stopped, freed and closed before the new one is
-                            // built, so only one player holds the audio device at a time.
+                            // The old player, unless closed already, is stopped, freed and closed
+                            // before the new one is built, so only one player holds the audio
+                            // device at a time.
                             System.gc();
                         }
                         Player newPlayer = buildPlayer(name);
@@ -98,7 +99,7 @@ public class SoundPlayer implements PlayerListener {
                 }
             } else {
                 try {
-                    if (this.current != null) {
+                    if (this.current != null && this.current.getState() != 0) {
                         this.current.stop();
                         this.current.deallocate();
                         this.current.close();
