@@ -13,15 +13,24 @@ import org.microemu.app.Headless;
  */
 final class GameHost {
 
+    /** The game's MIDlet of the last start; it stays readable after the host has let it go. */
+    private static Object game;
+
     private GameHost() {
     }
 
-    /** Starts a fresh MIDlet and waits for it to stand at the given screen state. */
+    /** Ends the JVM's earlier game, starts a fresh MIDlet and waits for the given screen state. */
     static Object start(int state) {
-        Object old = MIDletBridge.getCurrentMIDlet();
+        Object old = game;
+        if (old != null) {
+            set(screen(), "running", false);
+            call(get("GameView", "soundManager"), "stop");
+        }
         Headless.main(new String[] {"--rms", "memory", "unnamed.GameMIDlet"});
         until("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != old
-                && MIDletBridge.getCurrentMIDlet() != null && get(midlet(), "screen") != null);
+                && MIDletBridge.getCurrentMIDlet() != null);
+        game = MIDletBridge.getCurrentMIDlet();
+        until("its screen", () -> get(game, "screen") != null);
         until("screen state " + state, () -> state() == state);
         return screen();
     }
@@ -34,8 +43,31 @@ final class GameHost {
         return screen;
     }
 
+    /** Starts the game and, from the main menu, a new one at the given level; waits for play. */
+    static Object play(int level) {
+        Object screen = start(8);
+        if (level > 1) {
+            set("MonkeyKingScreen", "unlockedLevels", level);
+            key(-5);
+            for (int i = 1; i < level; i++) {
+                key(-2);
+            }
+        }
+        key(-5);
+        until("play", () -> state() == 1);
+        return screen;
+    }
+
+    /** Puts a sprite, standing still, at a map position. */
+    static void place(Object sprite, int x, int y) {
+        call(sprite, "jump", 0, 0, 0, 0);
+        set(sprite, "moveState", 1);
+        set(sprite, "visible", false);
+        call(sprite, "setPosition", x, y);
+    }
+
     static Object midlet() {
-        return MIDletBridge.getCurrentMIDlet();
+        return game;
     }
 
     static Object screen() {
@@ -92,6 +124,34 @@ final class GameHost {
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Builds one of the game's objects through its constructor of that many arguments. */
+    static Object make(String name, Object... args) {
+        for (java.lang.reflect.Constructor<?> c : type(name).getDeclaredConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                try {
+                    c.setAccessible(true);
+                    return c.newInstance(args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no constructor for " + name);
+    }
+
+    /** A record of a record store, as the game reads it; null when the store is missing. */
+    static byte[] record(String store, int id) {
+        return (byte[]) call("GameMIDlet", "readRecord", store, id);
+    }
+
+    /** Waits until the settings record holds the value at the index. */
+    static void untilSaved(int index, int value) {
+        until("the saved settings", () -> {
+            byte[] saved = record("MK1", 1);
+            return saved != null && saved[index] == value;
+        });
     }
 
     /** Calls a method by name on an object, or a static one when the target is a class name. */

@@ -20,7 +20,7 @@ public class ScoreRulesTest {
             assertTrue((Boolean) GameHost.get("MonkeyKingScreen", "showMessageBox"));
         }
         GameHost.until("the box to go", () -> !(Boolean) GameHost.get("MonkeyKingScreen", "showMessageBox"));
-        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) GameHost.call("GameMIDlet", "readRecord", "MK1", 1));
+        assertArrayEquals(new byte[] {1, 2, 3}, GameHost.record("MK1", 1));
     }
 
     @Test
@@ -34,5 +34,35 @@ public class ScoreRulesTest {
         GameHost.set(screen, "screenState", 4);
         GameHost.call(screen, "updateGameOver", 3001L);
         assertEquals(8, GameHost.state());
+    }
+
+    @Test
+    public void aScoreTakesTheFirstLowerSlotAndTheTableKeepsFifteen() {
+        GameHost.halted();
+        assertEquals(2, GameHost.call("MonkeyKingScreen", "findScoreSlot", 2000));
+        assertEquals(6, GameHost.call("MonkeyKingScreen", "findScoreSlot", 100));
+        for (int i = 6; i < 10; i++) {
+            GameHost.call("MonkeyKingScreen", "saveHighScore", "B", 100, i);
+        }
+        assertEquals(-1, GameHost.call("MonkeyKingScreen", "findScoreSlot", 50));
+        for (int i = 0; i < 6; i++) {
+            GameHost.call("MonkeyKingScreen", "saveHighScore", "C", 3000, 0);
+        }
+        java.util.Vector<?> table = (java.util.Vector<?>) GameHost.get("MonkeyKingScreen", "highScores");
+        assertEquals(15, table.size());
+        assertArrayEquals(new String[] {"B", "100"}, (String[]) table.lastElement());
+    }
+
+    @Test
+    public void theRecordWriterFillsAnEmptyStoreAndOverwritesOneRecordAfter() {
+        GameHost.halted();
+        GameHost.call(GameHost.make("RecordWriter", "T", 2, new byte[] {7}), "run");
+        assertArrayEquals(new byte[] {0}, GameHost.record("T", 1));
+        assertArrayEquals(new byte[] {7}, GameHost.record("T", 2));
+        assertArrayEquals(new byte[] {0}, GameHost.record("T", 3));
+        GameHost.call(GameHost.make("RecordWriter", "T", 3, new byte[] {8, 9}), "run");
+        assertArrayEquals(new byte[] {0}, GameHost.record("T", 1));
+        assertArrayEquals(new byte[] {7}, GameHost.record("T", 2));
+        assertArrayEquals(new byte[] {8, 9}, GameHost.record("T", 3));
     }
 }
