@@ -9,6 +9,15 @@ import org.junit.Test;
 
 public class MenuJobsTest {
 
+    /** From the main menu's first shown item, goes down to an item, chooses it and waits for it. */
+    private static void openItem(int item) {
+        for (int i = 1; i < item; i++) {
+            GameHost.key(-2);
+        }
+        GameHost.key(-5);
+        GameHost.until("menu item " + item, () -> GameHost.getInt("MonkeyKingScreen", "menuChoice") == item);
+    }
+
     private static int rows(Object screen) {
         return GameHost.getInt(GameHost.get(screen, "tileMap"), "rows");
     }
@@ -46,10 +55,7 @@ public class MenuJobsTest {
     @Test
     public void optionsCycleVolumeToggleVibrationAndSwitchLanguage() {
         GameHost.start(8);
-        GameHost.key(-2);
-        GameHost.key(-2);
-        GameHost.key(-5);
-        GameHost.until("the options", () -> GameHost.getInt("MonkeyKingScreen", "menuChoice") == 3);
+        openItem(3);
         int[] volumes = new int[4];
         for (int i = 0; i < volumes.length; i++) {
             int before = flag(0);
@@ -110,9 +116,7 @@ public class MenuJobsTest {
     @Test
     public void highScoresShowTheDefaultsAndTakeAName() {
         Object screen = GameHost.start(8);
-        GameHost.key(-2);
-        GameHost.key(-5);
-        GameHost.until("the table", () -> GameHost.getInt("MonkeyKingScreen", "menuChoice") == 2);
+        openItem(2);
         assertEquals(6, table().size());
         assertArrayEquals(new String[] {"Saiyuki", "2500"}, entry(0));
 
@@ -145,10 +149,7 @@ public class MenuJobsTest {
     @Test
     public void helpAndAboutPageTheirWrappedTexts() {
         GameHost.start(8);
-        GameHost.key(-2);
-        GameHost.key(-2);
-        GameHost.key(-2);
-        GameHost.key(-5);
+        openItem(4);
         GameHost.until("two help pages", () -> GameHost.getInt("MonkeyKingScreen", "pageCount") == 2);
         GameHost.key(-2);
         GameHost.until("page 2", () -> page() == 1);
@@ -169,9 +170,7 @@ public class MenuJobsTest {
     @Test
     public void aChangedOptionIsSavedOnLeavingAndReadAtTheNextStart() throws Exception {
         GameHost.start(8);
-        GameHost.key(-2);
-        GameHost.key(-2);
-        GameHost.key(-5);
+        openItem(3);
         GameHost.key(-5);
         GameHost.key(-7);
         GameHost.untilSaved(0, 2);
