@@ -215,7 +215,7 @@ public class Enemy extends Sprite {
             if (leftUnderKind != 0 && rightUnderKind != 0) {
                 int heroRow = tilemap.pixelToRow(this.screen.hero.posY + this.screen.hero.frameHeight / 2);
                 boolean face_left = false;
-                if (heroRow <= bodyY && heroRow >= headRow) {
+                if (heroRow <= feetRow && heroRow >= headRow) {
                     if (heroCenterCol <= centerCol) {
                         face_left = true;
                     }

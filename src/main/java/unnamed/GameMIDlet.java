@@ -42,8 +42,10 @@ public class GameMIDlet extends MIDlet {
             // characters throws here and leaves the defaults.
             langCode = langLine.substring(0, 2).toLowerCase();             
             encoding = readLine(langStream, buffer);
-            langStream.close();         
-        } catch (IOException ex) {}
+        } catch (IOException ex) {
+        } finally {
+            try { langStream.close(); } catch (Exception ex) {}
+        }
         
 
     }
@@ -102,8 +104,11 @@ public class GameMIDlet extends MIDlet {
             rs = RecordStore.openRecordStore(storageName, false);
         } catch (RecordStoreNotFoundException ex) {}
         if (rs != null) {
-            data = rs.getRecord(recordId);
-            rs.closeRecordStore();
+            try {
+                data = rs.getRecord(recordId);
+            } finally {
+                rs.closeRecordStore();
+            }
         }
         return data;
     }

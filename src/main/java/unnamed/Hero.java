@@ -129,6 +129,10 @@ public class Hero extends Sprite {
                 }
                 case 3: {
                     Item item = (Item) sprite;
+                    // Like the peach, a buddha counts once, not on each frame of its vanish
+                    // animation.
+                    if (item.isCollected()) break;
+                    item.setCollected(true);
                     this.score += item.getDuration();
                     // Each buddha adds 5000 ms to the screen's time limit on top of its score.
                     GameMIDlet.screen.timeLeft += 5000L;
@@ -138,7 +142,10 @@ public class Hero extends Sprite {
                 }
                 case 4: {
                     Item item = (Item) sprite;
-                    // Gem durations add up, so picking up two gems doubles the freeze time.
+                    // Gem durations add up, so picking up two gems doubles the freeze time; each
+                    // gem counts once.
+                    if (item.isCollected()) break;
+                    item.setCollected(true);
                     this.freezeTimer += item.getDuration();
                     sprite.setAnimation(1);
                     result |= 8;

@@ -283,7 +283,9 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         dispatchCommand(8, null, -1, -1);
 
         if (musicEnabled) {
-            // Wait for game thread to stop
+            // Wait for game thread to stop; the interrupt frees it from a serviceRepaints that
+            // waits for this thread to paint.
+            gameThread.interrupt();
             while (running) {
                 try { Thread.sleep(100L); } catch (Exception e) {}
             }
@@ -1434,7 +1436,8 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 bonusCounter = 10 * (int)(bonusTime / 1000L);
             }
 
-            bonusStep = bonusCounter / ticksPerSecond;
+            // Rounded up, so a bonus under 25 points still empties, one step per tick.
+            bonusStep = (bonusCounter + ticksPerSecond - 1) / ticksPerSecond;
             bonusImage = loadImage("/bonus.png", false);
             victoryAnim = new Animation("/victory.png", 32, 27, 0, true);
             bonusDone = false;
@@ -1831,7 +1834,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         int bgHeight = bg.getHeight();
         // Enough copies of the background are drawn to cover the width plus one extra, so the
         // scrolling never shows a gap.
-        int tileRepeat = screenWidth / bgWidth;
+        int tileRepeat = (screenWidth + bgWidth - 1) / bgWidth;
         // The background scrolls left 2 px per frame and wraps every bgWidth pixels.
         int scrollX = -(frameCounter * 2 % bgWidth);
 
@@ -2180,7 +2183,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         // previous one becomes a half-height gap, which gives blank lines between paragraphs.
         int startBreak = maxLines * pageOffset;
         if (startBreak > 0) {
-            pageStart = lineBreaks[startBreak - 1];
+            pageStart = lineBreaks[startBreak - 1] + 1;
         }
 
         int endBreak = startBreak + maxLines;

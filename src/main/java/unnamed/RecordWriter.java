@@ -14,12 +14,14 @@ class RecordWriter implements Runnable {
     }
 
     public final void run() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            recordStore = RecordStore.openRecordStore(recordName, true);
             // Record ids start at 1. In an existing store, only the record at recordIndex is
-            // overwritten.
+            // overwritten; null data gets the single zero byte placeholder here too.
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(recordIndex, recordData, 0, recordData.length);
+                byte[] data = recordData == null ? new byte[]{0} : recordData;
+                recordStore.setRecord(recordIndex, data, 0, data.length);
             } else {
                 // In an empty store this creates records 1 to 3, each holding a single zero byte.
                 // The data goes at recordIndex, and null data also gets the placeholder.
@@ -40,6 +42,8 @@ class RecordWriter implements Runnable {
             recordStore.closeRecordStore();
         }
         catch (Exception ex) {
+            // A failed write still closes the store it opened.
+            try { recordStore.closeRecordStore(); } catch (Exception closeEx) {}
         }
         MonkeyKingScreen.showMessageBox = false;
     }

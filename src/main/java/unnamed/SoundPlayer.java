@@ -149,8 +149,9 @@ public class SoundPlayer implements PlayerListener {
             entry[4] = player;
             player.realize();
             player.prefetch();
-            // Caught failures, including an unregistered name, return null, and play then throws
-            // on start and logs it.
+            // An unregistered name returns null, and play then throws on start and logs it. A
+            // failure after the player is built is logged and the player returned: start then
+            // throws where it is not ready, and it plays at its own level without a volume control.
             this.unavailable = ((Boolean) entry[2]).booleanValue();
             player.setLoopCount(((Integer) entry[3]).intValue());
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");

@@ -196,17 +196,18 @@ public abstract class Sprite {
                         }
                     } else if (xDistance > yDistance) {
                         // Fixed point by 100 steps the smaller axis along the larger: 4 columns
-                        // and 1 row gives 25 per column, rounded by the added 50.
-                        int yAdd = 100 * yDistance / xDistance;   
-                        int m = minYPos * 100;                    
+                        // and 1 row gives 25 per column, rounded by the added 50. The step is
+                        // signed, so the trace runs from the old cell to the new one.
+                        int yAdd = 100 * (yPosCell - oldYCell) / (xPosCell - oldXCell);
+                        int m = (xPosCell > oldXCell ? oldYCell : yPosCell) * 100;
                         for (int n = minXPos; n <= maxXPos; n++, m += yAdd) {
                             if (findWall(tmap, n, (m + 50) / 100, oldYPos)) {
                                 break;
                             }
                         }
                     } else {
-                        int xAdd = 100 * xDistance / yDistance;   
-                        int m = minXPos * 100;                    
+                        int xAdd = 100 * (xPosCell - oldXCell) / (yPosCell - oldYCell);
+                        int m = (yPosCell > oldYCell ? oldXCell : xPosCell) * 100;
                         for (int n = minYPos; n <= maxYPos; n++, m += xAdd) {
                             if (findWall(tmap, (m + 50) / 100, n, oldYPos)) {
                                 break;

@@ -305,9 +305,8 @@ public class TileMap {
             int imageWidth = bgImage.getWidth();
             int imageHeight = bgImage.getHeight();
 
-            // Integer division drops the remainder, so a screen not a multiple of the image width
-            // leaves its right strip unpainted.
-            int count = GameView.screenWidth / imageWidth; //Picture count for the complete screenWidth
+            // Rounded up, so a screen not a multiple of the image width gets its right strip too.
+            int count = (GameView.screenWidth + imageWidth - 1) / imageWidth; //Picture count for the complete screenWidth
 
             if (imageHeight < GameView.screenHeight) {
                 g.setColor(0x8Cff);
@@ -340,10 +339,10 @@ public class TileMap {
 
                 int tmpDrawY = drawY;
                 for (int y = startY; y < stopY; y++) {
-                    byte cellValue = decoCells[y][x];
+                    int cellValue = decoCells[y][x];
 
                     if (cellValue != 0) {   // skip empty cells
-                        Math.abs(cellValue);
+                        cellValue = Math.abs(cellValue);
                         // Tiles are laid out left to right in the sheet: with a 96 pixel wide
                         // sheet, value 5 starts at x 24 and y 12.
                         int imgX = (cellValue * 24) % img24Width;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -26,6 +27,15 @@ public class ExitJobsTest {
         GameHost.start(8);
         changeVibration();
         GameHost.key(-1);
+        // The host's event thread is held, so the game's next frame waits for a paint queued
+        // behind the exit key.
+        ((Display) GameHost.get("GameMIDlet", "display")).callSerially(() -> {
+            try {
+                Thread.sleep(500L);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         GameHost.key(-5);
         assertSavedAndDestroyed();
 

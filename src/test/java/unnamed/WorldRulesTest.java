@@ -134,10 +134,13 @@ public class WorldRulesTest {
         Object buddha = actor(screen, 3, 0);
         long time = (Long) GameHost.get(screen, "timeLeft");
         assertEquals(1, GameHost.call(hero, "applyPickup", buddha));
+        assertEquals(0, GameHost.call(hero, "applyPickup", buddha));
         assertEquals(250 + GameHost.getInt(buddha, "duration"), GameHost.getInt(hero, "score"));
         assertEquals(time + 5000L, GameHost.get(screen, "timeLeft"));
 
-        assertEquals(8, GameHost.call(hero, "applyPickup", actor(screen, 4, 0)));
+        Object gem = actor(screen, 4, 0);
+        assertEquals(8, GameHost.call(hero, "applyPickup", gem));
+        assertEquals(0, GameHost.call(hero, "applyPickup", gem));
         assertEquals(6, GameHost.getInt(hero, "freezeTimer"));
 
         Object foe = ((Object[]) GameHost.get(screen, "enemies"))[0];
@@ -166,16 +169,36 @@ public class WorldRulesTest {
     public void theBonusTallyAddsExactlyTheBonus() {
         Object screen = GameHost.halted();
         Object hero = GameHost.get(screen, "hero");
-        GameHost.set(screen, "phase", 2);
-        GameHost.set(screen, "timeBonusPending", true);
-        GameHost.set(screen, "bonusTime", 101400L);
-        long later = System.currentTimeMillis() + 60000L;
-        for (int i = 0; i < 40 && !(Boolean) GameHost.get(screen, "bonusDone"); i++) {
-            GameHost.call(screen, "updateCompleted", later);
+        // A bonus under 25 points, with one second left, must end its tally too.
+        long[][] cases = {{101400L, 1010}, {1400L, 10}};
+        for (long[] c : cases) {
+            GameHost.set(hero, "score", 0);
+            GameHost.set(screen, "phase", 2);
+            GameHost.set(screen, "bonusDone", false);
+            GameHost.set(screen, "timeBonusPending", true);
+            GameHost.set(screen, "bonusTime", c[0]);
+            long later = System.currentTimeMillis() + 60000L;
+            for (int i = 0; i < 40 && !(Boolean) GameHost.get(screen, "bonusDone"); i++) {
+                GameHost.call(screen, "updateCompleted", later);
+            }
+            assertEquals(true, GameHost.get(screen, "bonusDone"));
+            assertEquals(c[1], GameHost.getInt(hero, "score"));
+            assertEquals(0, GameHost.getInt(screen, "bonusCounter"));
         }
-        assertEquals(true, GameHost.get(screen, "bonusDone"));
-        assertEquals(1010, GameHost.getInt(hero, "score"));
-        assertEquals(0, GameHost.getInt(screen, "bonusCounter"));
+    }
+
+    @Test
+    public void aFallLeftTracesItsOwnPathAcrossTheCells() {
+        // Level 1's ledge on row 8 begins at column 6. The hero's feet fall left past its edge,
+        // from column 6 of row 7 into column 5 of row 8, where he must not land.
+        Object screen = atLevel(1);
+        Object hero = GameHost.get(screen, "hero");
+        GameHost.call(hero, "setPosition", 6 * 24 + 1 - 16, 8 * 12 - 1 - 30);
+        GameHost.call(hero, "jump", -2, 2, 0, 0);
+        GameHost.set(hero, "moveState", 4);
+        GameHost.call(hero, "update", GameHost.get(screen, "tileMap"));
+        assertEquals(4, GameHost.getInt(hero, "moveState"));
+        assertEquals(8 * 12 + 1 - 30, GameHost.getInt(hero, "posY"));
     }
 
     @Test
