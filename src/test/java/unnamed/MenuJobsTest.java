@@ -121,6 +121,7 @@ public class MenuJobsTest {
         assertArrayEquals(new String[] {"Saiyuki", "2500"}, entry(0));
 
         GameHost.key(-7);
+        GameHost.until("the main menu", () -> GameHost.getInt("MonkeyKingScreen", "menuChoice") == -1);
         GameHost.set(GameHost.get(screen, "hero"), "score", 2000);
         GameHost.set(screen, "screenState", 9);
         // The grid rows: ABCDEFGHIJ, KLMNOPQRST, UVWXYZ0123, 456789.-{ and done.
