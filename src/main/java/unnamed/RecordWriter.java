@@ -19,13 +19,13 @@ class RecordWriter implements Runnable {
             recordStore = RecordStore.openRecordStore(recordName, true);
             // Record ids start at 1. In an existing store, only the record at recordIndex is
             // overwritten; null data gets the single zero byte placeholder here too.
+            byte[] buf = new byte[]{0};
             if (recordStore.getNumRecords() > 0) {
-                byte[] data = recordData == null ? new byte[]{0} : recordData;
+                byte[] data = recordData == null ? buf : recordData;
                 recordStore.setRecord(recordIndex, data, 0, data.length);
             } else {
                 // In an empty store this creates records 1 to 3, each holding a single zero byte.
                 // The data goes at recordIndex, and null data also gets the placeholder.
-                byte[] buf = new byte[]{0};
                 for (int i = 1; i < 4; ++i) {
                     if (i == recordIndex) {
                         if (recordData == null) {
@@ -39,10 +39,11 @@ class RecordWriter implements Runnable {
                     }
                 }
             }
-            recordStore.closeRecordStore();
         }
         catch (Exception ex) {
-            // A failed write still closes the store it opened.
+        }
+        finally {
+            // The store is closed whether the write succeeded or failed.
             try { recordStore.closeRecordStore(); } catch (Exception closeEx) {}
         }
         MonkeyKingScreen.showMessageBox = false;
