@@ -150,7 +150,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         languageIndexes = new byte[languageNames.length];
 
         // Parse available language list
-        hintTexts = GameView.splitCsv(midlet.supportedLangs);
+        langCodes = GameView.splitCsv(midlet.supportedLangs);
 
         // Auto-detect locale
         String locale = "";
@@ -175,8 +175,8 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         // Map language names to indexes
         byte defaultLangIdx = -1;
         for (int i = 0; i < languageNames.length; i++) {
-            for (int j = 0; j < hintTexts.length; j++) {
-                if (languageNames[i].equals(hintTexts[j])) {
+            for (int j = 0; j < langCodes.length; j++) {
+                if (languageNames[i].equals(langCodes[j])) {
                     languageIndexes[i] = (byte) j;
                     break;
                 }
@@ -190,7 +190,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         if (currentLang != -1) {
             // A saved slot maps through languageIndexes to its entry in the language list, which
             // is also the resource loaded by loadConfig.
-            locale = hintTexts[languageIndexes[currentLang]];
+            locale = langCodes[languageIndexes[currentLang]];
         } else {
             soundFlags[3] = defaultLangIdx;
         }
@@ -239,29 +239,29 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         // Load config keys
         mainMenuItems = splitFromTable(config, "menuitems");
         optionItems = splitFromTable(config, "options");
-        creditItems = splitFromTable(config, "onoff");
-        stageNames = splitFromTable(config, "language");
-        hintTexts = splitFromTable(config, "langcodes");
-        helpItems = splitFromTable(config, "pauseoptions");
-        soundNames = splitFromTable(config, "volume");
-        titleText = (String)config.get("helptext");
-        startText = (String)config.get("credits");
-        pauseText = (String)config.get("ouch");
-        gameOverText = (String)config.get("timeout");
-        scoreText = (String)config.get("greatsage");
-        livesText = (String)config.get("monkeyking");
-        timeText = (String)config.get("welldone");
-        helpText = (String)config.get("getready");
-        creditsText = (String)config.get("level");
-        quitText = (String)config.get("gameover");
-        loadingText = (String)config.get("paused");
-        winText = (String)config.get("areyousure");
-        loseText = (String)config.get("arrows");
-        levelText = (String)config.get("gemalert");
-        menuText = (String)config.get("pressany");
-        optionsText = (String)config.get("saving");
-        aboutText = (String)config.get("hiscores");
-        buttonLabels = splitFromTable(config, "hiscorechars");
+        onOffItems = splitFromTable(config, "onoff");
+        languageLabels = splitFromTable(config, "language");
+        langCodes = splitFromTable(config, "langcodes");
+        pauseItems = splitFromTable(config, "pauseoptions");
+        volumeNames = splitFromTable(config, "volume");
+        helpText = (String)config.get("helptext");
+        creditsText = (String)config.get("credits");
+        ouchText = (String)config.get("ouch");
+        timeoutText = (String)config.get("timeout");
+        greatSageText = (String)config.get("greatsage");
+        monkeyKingText = (String)config.get("monkeyking");
+        wellDoneText = (String)config.get("welldone");
+        getReadyText = (String)config.get("getready");
+        levelText = (String)config.get("level");
+        gameOverText = (String)config.get("gameover");
+        pausedText = (String)config.get("paused");
+        areYouSureText = (String)config.get("areyousure");
+        arrowsText = (String)config.get("arrows");
+        gemAlertText = (String)config.get("gemalert");
+        pressAnyText = (String)config.get("pressany");
+        savingText = (String)config.get("saving");
+        hiScoresText = (String)config.get("hiscores");
+        hiScoreChars = splitFromTable(config, "hiscorechars");
     }
 
     public final void startGame(boolean restart) {
@@ -375,7 +375,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
             gfx.fillRect(0, 15, rightMargin - 3 + 3, bottomEdge - 15);
             gfx.setColor(0);
             gfx.drawRect(0, 15, rightMargin - 3 + 3, bottomEdge - 15);
-            drawText(gfx, smallFontInfo, optionsText, screenWidth / 2, screenHeight / 2, 1);
+            drawText(gfx, smallFontInfo, savingText, screenWidth / 2, screenHeight / 2, 1);
             return;
         }
 
@@ -400,10 +400,10 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
                         // Draw level text
                         if (level == 1) {
-                            drawWrappedText(gfx, smallFontInfo, loseText,
+                            drawWrappedText(gfx, smallFontInfo, arrowsText,
                                     titleLayoutY + titleImage.getHeight() + 4, scrollOffset, 1, false);
                         } else if (tileMap.exits != null && tileMap.exits.length > 0) {
-                            drawWrappedText(gfx, smallFontInfo, levelText,
+                            drawWrappedText(gfx, smallFontInfo, gemAlertText,
                                     titleLayoutY + titleImage.getHeight() + 4, scrollOffset, 1, false);
                         }
                     } else {
@@ -566,8 +566,8 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                     drawBackground(gfx, 0);
                 }
 
-                drawText(gfx, smallFontInfo, loadingText, screenWidth / 2, 5, 65);
-                drawMenuItems(gfx, helpItems, effectIds, pauseIndex, false);
+                drawText(gfx, smallFontInfo, pausedText, screenWidth / 2, 5, 65);
+                drawMenuItems(gfx, pauseItems, effectIds, pauseIndex, false);
                 drawArrowIcons(gfx, 0, 1);
                 drawLeftRight = false;
                 break;
@@ -604,7 +604,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
                 int centerX = tileMap.viewWidth / 2;
                 int y = 2;
-                drawText(gfx, activeFont, timeText, centerX, y, 17);
+                drawText(gfx, activeFont, wellDoneText, centerX, y, 17);
 
                 int animX = (screenWidth - victoryAnim.frameWidth) / 2;
                 y += 10;
@@ -617,7 +617,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 drawNumber(gfx, numsImage, scoreImage, hero.score, -2, scoreY);
 
                 if (phase == 5 && frameCounter % 2 == 0) {
-                    drawWrappedText(gfx, activeFont, menuText, bottomEdge - 4 * ((Integer)activeFont[4]).intValue(), 0, 1, false);
+                    drawWrappedText(gfx, activeFont, pressAnyText, bottomEdge - 4 * ((Integer)activeFont[4]).intValue(), 0, 1, false);
                 }
                 break;
 
@@ -625,11 +625,11 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 drawBackground(gfx, 0);
                 int y1 = tileMap.viewWidth / 2;
                 int x1 = tileMap.viewHeight / 2 - 9 - 2;
-                drawText(gfx, activeFont, helpText, y1, x1, 17);
+                drawText(gfx, activeFont, getReadyText, y1, x1, 17);
 
                 int w5 = textWidth(Integer.toString(level), fontChars, fontOffsets);
                 x1 += 11;
-                drawText(gfx, activeFont, creditsText + level, y1, x1, 17);
+                drawText(gfx, activeFont, levelText + level, y1, x1, 17);
                 break;
 
             case 2:
@@ -637,7 +637,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
             case 3:
                 drawBackground(gfx, 0);
-                drawWrappedText(gfx, activeFont, scoreText, 15, 0, 1, false);
+                drawWrappedText(gfx, activeFont, greatSageText, 15, 0, 1, false);
                 break;
         }
     }
@@ -729,17 +729,17 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                         // Options menu
                         byte soundId = soundIds[currentIndex];
                         if (soundId == 0) {
-                            // The volume level cycles through soundNames, e.g. with 3 names it
+                            // The volume level cycles through volumeNames, e.g. with 3 names it
                             // goes 0, 1, 2, 0.
                             soundFlags[soundId]++;
-                            soundFlags[soundId] %= soundNames.length;
+                            soundFlags[soundId] %= volumeNames.length;
                             dispatchCommand(32, null, soundFlags[soundId], -1);
                         } else if (soundId == 3) {
                             soundFlags[soundId]++;
                             // The language slot cycles through languageNames and reloads all texts
                             // at once through its mapped resource name.
                             soundFlags[soundId] %= languageNames.length;
-                            loadConfig(hintTexts[languageIndexes[soundFlags[soundId]]]);
+                            loadConfig(langCodes[languageIndexes[soundFlags[soundId]]]);
                         } else {
                             soundFlags[soundId] = soundFlags[soundId] == 0 ? (byte)1 : (byte)0;
                         }
@@ -752,7 +752,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                         switch (optionId) {
                             case 0:
                                 soundFlags[optionId]++;
-                                soundFlags[optionId] %= soundNames.length;
+                                soundFlags[optionId] %= volumeNames.length;
                                 dispatchCommand(32, null, soundFlags[optionId], -1);
                                 settingsDirty = true;
                                 break;
@@ -767,7 +767,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                             case 3:
                                 soundFlags[optionId]++;
                                 soundFlags[optionId] %= languageNames.length;
-                                loadConfig(hintTexts[languageIndexes[soundFlags[optionId]]]);
+                                loadConfig(langCodes[languageIndexes[soundFlags[optionId]]]);
                                 settingsDirty = true;
                                 break;
                             case 4:
@@ -948,9 +948,9 @@ public class MonkeyKingScreen extends GameView implements Runnable {
             case 9:
                 // Name entry
                 if (keyCode == -6) {
-                    // buttonLabels holds the name-entry grid. '{' acts as backspace and '\n' as
+                    // hiScoreChars holds the name-entry grid. '{' acts as backspace and '\n' as
                     // done, and the lastIdx < 8 test caps the name at 9 characters.
-                    char selectedChar = buttonLabels[nameCharRow].charAt(nameCharCol);
+                    char selectedChar = hiScoreChars[nameCharRow].charAt(nameCharCol);
                     int lastIdx = nameInput.length() - 1;
 
                     if (selectedChar == '{') {
@@ -1010,7 +1010,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                         nameCharRow %= 4;
                         break;
                     case 8:
-                        char selectedChar = buttonLabels[nameCharRow].charAt(nameCharCol);
+                        char selectedChar = hiScoreChars[nameCharRow].charAt(nameCharCol);
                         int lastIdx = nameInput.length() - 1;
 
                         if (selectedChar == '{') {
@@ -1612,7 +1612,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                     }
 
                     // Falling out of the map (bit 4) or running out of time costs a life. A
-                    // timeout also cancels the time bonus and shows gameOverText in place of the
+                    // timeout also cancels the time bonus and shows timeoutText in place of the
                     // usual "ouch" text.
                     if ((events & 4) == 4 || timeLeft < 0L) {
                         message = null;
@@ -1622,7 +1622,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
                         if (timeLeft < 0L) {
                             timeBonusPending = false;
-                            message = gameOverText;
+                            message = timeoutText;
                         }
 
                         // Zero lives goes to the game-over state 4, otherwise to the death/respawn
@@ -1632,8 +1632,8 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                             stateStart = System.currentTimeMillis();
                         } else {
                             stateStart = System.currentTimeMillis();
-                            if (message == null || !message.equals(gameOverText)) {
-                                message = pauseText;
+                            if (message == null || !message.equals(timeoutText)) {
+                                message = ouchText;
                             }
                             screenState = 3;
                         }
@@ -1905,8 +1905,8 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         // The cursor sheet has 7 frames, 12 px apart, which step once per paint.
         int cursorOffset = frameCounter % 7 * 12;
 
-        for (int row = 0; row < buttonLabels.length; row++) {
-            String charRow = buttonLabels[row];
+        for (int row = 0; row < hiScoreChars.length; row++) {
+            String charRow = hiScoreChars[row];
             int x = buttonX;
 
             for (int col = 0; col < charRow.length(); col++) {
@@ -1939,7 +1939,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
     public final void drawHighScores(Graphics gfx) {
         int lineHeight = ((Integer)smallFontInfo[4]).intValue();
 
-        drawText(gfx, largeFontInfo, aboutText, screenWidth / 2, 15 - lineHeight - 1, 1);
+        drawText(gfx, largeFontInfo, hiScoresText, screenWidth / 2, 15 - lineHeight - 1, 1);
         int startY = 15;
 
         for (int i = 0; i < highScores.size(); i++) {
@@ -1988,7 +1988,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                         levelFont = smallFontInfo;
                     }
 
-                    drawText(gfx, levelFont, creditsText + " " + (i + 1),
+                    drawText(gfx, levelFont, levelText + " " + (i + 1),
                             screenWidth / 2, y, 1);
                     y += 11;
                 }
@@ -2005,11 +2005,11 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 break;
 
             case 4:
-                drawWrappedText(gfx, smallFontInfo, titleText, 15, scrollOffset, 1, true);
+                drawWrappedText(gfx, smallFontInfo, helpText, 15, scrollOffset, 1, true);
                 break;
 
             case 5:
-                drawWrappedText(gfx, smallFontInfo, startText, 15, scrollOffset, 1, true);
+                drawWrappedText(gfx, smallFontInfo, creditsText, 15, scrollOffset, 1, true);
                 break;
 
             default:
@@ -2049,13 +2049,13 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
             if ((menuChoice == 10 || menuChoice == 3) && index < soundFlags.length) {
                 if (index == 0) {
-                    text = text + " - " + soundNames[soundFlags[index]];
+                    text = text + " - " + volumeNames[soundFlags[index]];
                 } else if (index == 3) {
-                    text = text + " - " + stageNames[languageIndexes[soundFlags[index]]];
+                    text = text + " - " + languageLabels[languageIndexes[soundFlags[index]]];
                 } else {
-                    String value = creditItems[0];
+                    String value = onOffItems[0];
                     if (soundFlags[index] != 0) {
-                        value = creditItems[1];
+                        value = onOffItems[1];
                     }
                     text = text + " - " + value;
                 }
