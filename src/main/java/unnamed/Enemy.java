@@ -18,10 +18,10 @@ public class Enemy extends Sprite {
         this.cooldown = 0;
         this.reviveTimer = 0;
         init(1,
-                GameView.menuLayout[0][0], GameView.menuLayout[0][1],
-                "/dragstrip.png", GameView.menuLayout[1], 0x1, 0,
-                GameView.menuLayout[0][2], GameView.menuLayout[0][3],
-                GameView.menuLayout[0][4], GameView.menuLayout[0][5], true);
+                GameView.enemyLayout[0][0], GameView.enemyLayout[0][1],
+                "/dragstrip.png", GameView.enemyLayout[1], 0x1, 0,
+                GameView.enemyLayout[0][2], GameView.enemyLayout[0][3],
+                GameView.enemyLayout[0][4], GameView.enemyLayout[0][5], true);
         this.dirAnims = new int[]{0, 1, 2, 2};
         setDirection(2);
         this.shield = new Animation("/shield.png", 16, 16, 0, true);

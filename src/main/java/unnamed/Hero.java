@@ -29,16 +29,16 @@ public class Hero extends Sprite {
         this.cloudImage = MonkeyKingScreen.loadImage("/cloud24.png", true);
         this.cloudFrame = -1;
         init(0,
-                GameView.hudLayout[0][0], GameView.hudLayout[0][1],
-                "/mkstrip.png", GameView.hudLayout[1], 0, 0,
-                GameView.hudLayout[0][2], GameView.hudLayout[0][3],
-                GameView.hudLayout[0][4], GameView.hudLayout[0][5], true);
+                GameView.heroLayout[0][0], GameView.heroLayout[0][1],
+                "/mkstrip.png", GameView.heroLayout[1], 0, 0,
+                GameView.heroLayout[0][2], GameView.heroLayout[0][3],
+                GameView.heroLayout[0][4], GameView.heroLayout[0][5], true);
         // Maps direction index to animation: left 0, right 1, and both vertical directions share
         // animation 2.
         this.dirAnims = new int[]{0, 1, 2, 2};
         this.shield = new Animation("/shield.png",
-                GameView.defaultLayout[0], GameView.defaultLayout[1],
-                GameView.defaultLayout[2], true);
+                GameView.shieldLayout[0], GameView.shieldLayout[1],
+                GameView.shieldLayout[2], true);
     }
 
     public final int getLives() {

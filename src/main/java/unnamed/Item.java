@@ -15,30 +15,30 @@ public class Item extends Sprite {
         switch (kind) {
             case 2: {
                 init(kind,
-                        GameView.buttonLayout[0][0], GameView.buttonLayout[0][1],
-                        "/peach16x16x8.png", GameView.buttonLayout[1], 0, MonkeyKingScreen.randomInt(0, 3),
-                        GameView.buttonLayout[0][2], GameView.buttonLayout[0][3],
-                        GameView.buttonLayout[0][4], GameView.buttonLayout[0][5], false);
+                        GameView.peachLayout[0][0], GameView.peachLayout[0][1],
+                        "/peach16x16x8.png", GameView.peachLayout[1], 0, MonkeyKingScreen.randomInt(0, 3),
+                        GameView.peachLayout[0][2], GameView.peachLayout[0][3],
+                        GameView.peachLayout[0][4], GameView.peachLayout[0][5], false);
                 // The peach value is fixed at 250, added to the score.
                 this.duration = 10 * 25;
                 break;
             }
             case 3: { // buddha
                 init(kind,
-                        GameView.textLayout[0][0], GameView.textLayout[0][1],
-                        "/buddha.png", GameView.textLayout[1], 0, 0,
-                        GameView.textLayout[0][2], GameView.textLayout[0][3],
-                        GameView.textLayout[0][4], GameView.textLayout[0][5], false);
+                        GameView.buddhaLayout[0][0], GameView.buddhaLayout[0][1],
+                        "/buddha.png", GameView.buddhaLayout[1], 0, 0,
+                        GameView.buddhaLayout[0][2], GameView.buddhaLayout[0][3],
+                        GameView.buddhaLayout[0][4], GameView.buddhaLayout[0][5], false);
                 // Buddha score is 25 to 125 in steps of 25, depending on randomInt's range.
                 this.duration = MonkeyKingScreen.randomInt(1, 5) * 25;
                 break;
             }
             case 4: { // GEM
                 init(kind,
-                        GameView.iconLayout[0][0], GameView.iconLayout[0][1],
-                        "/purple_gem_12x11x9.png", GameView.iconLayout[1], 0, 0,
-                        GameView.iconLayout[0][2], GameView.iconLayout[0][3],
-                        GameView.iconLayout[0][4], GameView.iconLayout[0][5], false);
+                        GameView.gemLayout[0][0], GameView.gemLayout[0][1],
+                        "/purple_gem_12x11x9.png", GameView.gemLayout[1], 0, 0,
+                        GameView.gemLayout[0][2], GameView.gemLayout[0][3],
+                        GameView.gemLayout[0][4], GameView.gemLayout[0][5], false);
                 // The gem value 6 is added to the hero's freeze timer, not the score.
                 this.duration = 0xC / 2;
                 break;

@@ -204,8 +204,8 @@ public class MonkeyKingScreen extends GameView implements Runnable {
             bhImage = Image.createImage("/bh.png");
             barImage = Image.createImage("/bar.png");
 
-            transitionAnim = new Animation(startupImagePath, hudLayout[0][6], hudLayout[0][7], 0, true);
-            deathAnim = new Animation("/death_32x28x5.png", hudLayout[0][8], hudLayout[0][9], hudLayout[0][10], true);
+            transitionAnim = new Animation(startupImagePath, heroLayout[0][6], heroLayout[0][7], 0, true);
+            deathAnim = new Animation("/death_32x28x5.png", heroLayout[0][8], heroLayout[0][9], heroLayout[0][10], true);
 
             scoreImage = Image.createImage("/score.png");
             numsImage = Image.createImage("/nums.png");
@@ -1234,9 +1234,9 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                     focusTarget = (Sprite)screenStack.pop();
 
                     if (focusTarget instanceof Enemy) {
-                        transitionAnim.load(showImagePath, menuLayout[0][0], menuLayout[0][1], -1, true);
+                        transitionAnim.load(showImagePath, enemyLayout[0][0], enemyLayout[0][1], -1, true);
                     } else {
-                        transitionAnim.load(startupImagePath, hudLayout[0][6], hudLayout[0][7], -1, true);
+                        transitionAnim.load(startupImagePath, heroLayout[0][6], heroLayout[0][7], -1, true);
                     }
 
                     tileMap.centerOn(focusTarget);
@@ -1292,7 +1292,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 enemies[i].pauseTicks = i;
                 enemies[i].setPosition(
                     tileMap.colToPixel(tileMap.spawns[i][0]),
-                    tileMap.rowToPixel(tileMap.spawns[i][1]) - menuLayout[0][0]);
+                    tileMap.rowToPixel(tileMap.spawns[i][1]) - enemyLayout[0][0]);
                 enemies[i].screen = this;
                 screenStack.push(enemies[i]);
             }
@@ -1509,7 +1509,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 for (int i = 0; i < enemyCount; i++) {
                     enemies[i].setPosition(
                         tileMap.colToPixel(tileMap.spawns[i][0]),
-                        tileMap.rowToPixel(tileMap.spawns[i][1]) - menuLayout[0][0]);
+                        tileMap.rowToPixel(tileMap.spawns[i][1]) - enemyLayout[0][0]);
                 }
 
                 tileMap.centerOn(hero);
