@@ -11,17 +11,17 @@ public class Cloud {
 	int[] positions;
 	static Image cloudImage;
 	int[] colors = { 0xff0000, 0x00ff00, 0x0000ff };
-	int row = -1;
+	int column = -1;
 	int pixelX;
 	static int cloudWidth;
 	static int cloudHeight;
 	static int[] palette = { 0xffff00, 0x00ff00, 0x0000ff };
 	int direction = -1;
 	int unused;
-	Rect state;
+	Rect bounds;
 
 	public Cloud() {
-		state = new Rect();
+		bounds = new Rect();
 	}
 
 	/**
@@ -35,12 +35,12 @@ public class Cloud {
 			direction = -1;
 	}
 
-	final void setRow(int i) {
-		row = i;
+	final void setColumn(int i) {
+		column = i;
 		// starting positions, at or below the bottom limit
 		positions = new int[]{420, 516, 588};
-		// pixel X: row * 24 tile size + 4 offset
-		pixelX = row * 24 + 4;
+		// pixel X: column * 24 tile size + 4 offset
+		pixelX = column * 24 + 4;
 		try {
 			// The image and its size are static and loaded once, so every Cloud shares them. The
 			// width is fixed at 36 rather than taken from the image.
@@ -49,9 +49,9 @@ public class Cloud {
 				cloudWidth = 36;
 				cloudHeight = cloudImage.getHeight();
 			}
-			state.x = pixelX;
-			state.width = cloudWidth;
-			state.height = 2;
+			bounds.x = pixelX;
+			bounds.width = cloudWidth;
+			bounds.height = 2;
 		} catch (Exception e) {
 		}
 	}
@@ -72,7 +72,7 @@ public class Cloud {
 			int targetX = h.posX + h.frameWidth / 2;
 			if (absX == 0) {
 				// vertical trajectory
-				if (state.x < targetX && targetX < state.x + state.width) {
+				if (bounds.x < targetX && targetX < bounds.x + bounds.width) {
 					for (int i = 0; i < positions.length; i++) {
 						if (top2 <= positions[i] && positions[i] <= bottom2
 								|| top2 <= positions[i] + cloudHeight
@@ -82,7 +82,7 @@ public class Cloud {
 				}
 			} else if (absY == 0) {
 				// horizontal trajectory
-				if (state.x < targetX && sourceX < state.x + state.width) {
+				if (bounds.x < targetX && sourceX < bounds.x + bounds.width) {
 					for (int i = 0; i < positions.length; i++) {
 						if (bottom2 > positions[i] - 1
 								&& bottom2 < positions[i] + 1
@@ -106,9 +106,9 @@ public class Cloud {
 							+ ((top3 - top2) * absX / absY);
 					int xResult2 = sourceX
 							+ ((bottom3 - top2) * absX / absY);
-					if (!(state.x < xResult1 && xResult1 < state.x
-							+ cloudWidth || state.x < xResult2
-							&& xResult2 < state.x + cloudWidth))
+					if (!(bounds.x < xResult1 && xResult1 < bounds.x
+							+ cloudWidth || bounds.x < xResult2
+							&& xResult2 < bounds.x + cloudWidth))
 						continue;
 					result = positions[i];
 
@@ -121,7 +121,7 @@ public class Cloud {
 		} else if (h.moveState == 2) {
 			// downward trajectory
 			int targetX = h.posX + h.frameWidth / 2;
-			if (state.x < targetX && targetX < state.x + state.width) {
+			if (bounds.x < targetX && targetX < bounds.x + bounds.width) {
 				for (int i = 0; i < positions.length; i++) {
 					if (top2 <= positions[i] && positions[i] <= bottom2 || top2 <= positions[i]
 							+ cloudHeight

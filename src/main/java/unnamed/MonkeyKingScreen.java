@@ -402,7 +402,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                         if (level == 1) {
                             drawWrappedText(gfx, smallFontInfo, arrowsText,
                                     titleLayoutY + titleImage.getHeight() + 4, scrollOffset, 1, false);
-                        } else if (tileMap.exits != null && tileMap.exits.length > 0) {
+                        } else if (tileMap.gems != null && tileMap.gems.length > 0) {
                             drawWrappedText(gfx, smallFontInfo, gemAlertText,
                                     titleLayoutY + titleImage.getHeight() + 4, scrollOffset, 1, false);
                         }
@@ -1297,44 +1297,44 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 screenStack.push(enemies[i]);
             }
 
-            items = new Item[tileMap.walls.length];
-            for (int i = 0; i < tileMap.walls.length; i++) {
+            items = new Item[tileMap.peaches.length];
+            for (int i = 0; i < tileMap.peaches.length; i++) {
                 Item item = new Item(2);
                 items[i] = item;
                 item.screen = this;
                 item.setPosition(
-                    tileMap.colToPixel(tileMap.walls[i][0]),
-                    tileMap.rowToPixel(tileMap.walls[i][1]) - 12);
+                    tileMap.colToPixel(tileMap.peaches[i][0]),
+                    tileMap.rowToPixel(tileMap.peaches[i][1]) - 12);
                 actors.addElement(item);
             }
 
-            for (int i = 0; i < tileMap.hazards.length; i++) {
-                Sprite hazard = new Item(3);
-                hazard.screen = this;
-                hazard.setPosition(
-                    tileMap.colToPixel(tileMap.hazards[i][0]),
-                    tileMap.rowToPixel(tileMap.hazards[i][1]) - 12);
-                actors.addElement(hazard);
+            for (int i = 0; i < tileMap.buddhas.length; i++) {
+                Sprite buddha = new Item(3);
+                buddha.screen = this;
+                buddha.setPosition(
+                    tileMap.colToPixel(tileMap.buddhas[i][0]),
+                    tileMap.rowToPixel(tileMap.buddhas[i][1]) - 12);
+                actors.addElement(buddha);
             }
 
-            if (tileMap.exits != null) {
-                for (int i = 0; i < tileMap.exits.length; i++) {
-                    Sprite exit = new Item(4);
-                    exit.screen = this;
-                    exit.setPosition(
-                        tileMap.colToPixel(tileMap.exits[i][0]),
-                        tileMap.rowToPixel(tileMap.exits[i][1]) - 12);
-                    actors.addElement(exit);
+            if (tileMap.gems != null) {
+                for (int i = 0; i < tileMap.gems.length; i++) {
+                    Sprite gem = new Item(4);
+                    gem.screen = this;
+                    gem.setPosition(
+                        tileMap.colToPixel(tileMap.gems[i][0]),
+                        tileMap.rowToPixel(tileMap.gems[i][1]) - 12);
+                    actors.addElement(gem);
                 }
             }
 
-            if (tileMap.pickups != null) {
-                clouds = new Cloud[tileMap.pickups.length];
-                for (int i = 0; i < tileMap.pickups.length; i++) {
+            if (tileMap.clouds != null) {
+                clouds = new Cloud[tileMap.clouds.length];
+                for (int i = 0; i < tileMap.clouds.length; i++) {
                     Cloud cloud = new Cloud();
                     clouds[i] = cloud;
-                    cloud.setRow(tileMap.pickups[i][0]);
-                    cloud.setDirection(tileMap.pickups[i][1]);
+                    cloud.setColumn(tileMap.clouds[i][0]);
+                    cloud.setDirection(tileMap.clouds[i][1]);
                 }
             } else {
                 // An empty array keeps the loops over clouds from needing a null check.

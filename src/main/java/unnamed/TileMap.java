@@ -23,11 +23,11 @@ public class TileMap {
     boolean dirty = true;
     int itemCount = 7;
     int spawns[][];
-    int walls[][];
-    int hazards[][];
-    int exits[][];
+    int peaches[][];
+    int buddhas[][];
+    int gems[][];
     int startPosition[] = new int[2];
-    int pickups[][];
+    int clouds[][];
 
     {
         for (int i = 0; i < 33; i++) {
@@ -68,13 +68,13 @@ public class TileMap {
 
 
             // Map details
-            walls = null;
-            hazards = null;
-            exits = null;
-            pickups = null;
+            peaches = null;
+            buddhas = null;
+            gems = null;
+            clouds = null;
 
-            int readEntrieCount = levelStream.readInt();
-            for (int i = 0; i < readEntrieCount; i++) {
+            int entryCount = levelStream.readInt();
+            for (int i = 0; i < entryCount; i++) {
                 int entryType = levelStream.readInt();
                 int entryLen = levelStream.readInt();
 
@@ -83,24 +83,24 @@ public class TileMap {
                     // entryLen is the number of pairs, not a byte length.
                     spawns = readEntries(entryLen, levelStream);
                 } else if (entryType == 2) {
-                    walls = readEntries(entryLen, levelStream);
+                    peaches = readEntries(entryLen, levelStream);
                 } else if (entryType == 0) {
                     // Type 0 carries exactly two ints and ignores entryLen; entry types not listed
                     // are not consumed, so any later reads would be misaligned.
                     startPosition[0] = levelStream.readInt();
                     startPosition[1] = levelStream.readInt();
                 } else if (entryType == 3) {
-                    hazards = readEntries(entryLen, levelStream);
+                    buddhas = readEntries(entryLen, levelStream);
                 } else if (entryType == 4) {
-                    exits = readEntries(entryLen, levelStream);
+                    gems = readEntries(entryLen, levelStream);
                 } else if (entryType == 20) {
-                    pickups = readEntries(entryLen, levelStream);
+                    clouds = readEntries(entryLen, levelStream);
                 }
 
             }
-            // A level without a type 2 entry leaves walls null and this throws, which the catch
+            // A level without a type 2 entry leaves peaches null and this throws, which the catch
             // below swallows before the layout is read.
-            itemCount = walls.length;
+            itemCount = peaches.length;
 
             // Layout Section
             int numRows = levelStream.readInt();
