@@ -154,9 +154,9 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         // Auto-detect locale
         String locale = "";
-        // soundFlags[3] holds the language slot; -1 means none was chosen yet, so the device
+        // settings[3] holds the language slot; -1 means none was chosen yet, so the device
         // locale is tried and then the default language.
-        byte currentLang = soundFlags[3];
+        byte currentLang = settings[3];
 
         if (currentLang == -1) {
             locale = System.getProperty("microedition.locale");
@@ -192,7 +192,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
             // is also the resource loaded by loadConfig.
             locale = langCodes[languageIndexes[currentLang]];
         } else {
-            soundFlags[3] = defaultLangIdx;
+            settings[3] = defaultLangIdx;
         }
 
         loadConfig(locale);
@@ -567,7 +567,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 }
 
                 drawText(gfx, smallFontInfo, pausedText, screenWidth / 2, 5, 65);
-                drawMenuItems(gfx, pauseItems, effectIds, pauseIndex, false);
+                drawMenuItems(gfx, pauseItems, pauseOptionIds, pauseIndex, false);
                 drawArrowIcons(gfx, 0, 1);
                 drawLeftRight = false;
                 break;
@@ -727,47 +727,47 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                         break;
                     case 3:
                         // Options menu
-                        byte soundId = soundIds[currentIndex];
-                        if (soundId == 0) {
+                        byte settingId = optionIds[currentIndex];
+                        if (settingId == 0) {
                             // The volume level cycles through volumeNames, e.g. with 3 names it
                             // goes 0, 1, 2, 0.
-                            soundFlags[soundId]++;
-                            soundFlags[soundId] %= volumeNames.length;
-                            dispatchCommand(32, null, soundFlags[soundId], -1);
-                        } else if (soundId == 3) {
-                            soundFlags[soundId]++;
+                            settings[settingId]++;
+                            settings[settingId] %= volumeNames.length;
+                            dispatchCommand(32, null, settings[settingId], -1);
+                        } else if (settingId == 3) {
+                            settings[settingId]++;
                             // The language slot cycles through languageNames and reloads all texts
                             // at once through its mapped resource name.
-                            soundFlags[soundId] %= languageNames.length;
-                            loadConfig(langCodes[languageIndexes[soundFlags[soundId]]]);
+                            settings[settingId] %= languageNames.length;
+                            loadConfig(langCodes[languageIndexes[settings[settingId]]]);
                         } else {
-                            soundFlags[soundId] = soundFlags[soundId] == 0 ? (byte)1 : (byte)0;
+                            settings[settingId] = settings[settingId] == 0 ? (byte)1 : (byte)0;
                         }
                         settingsDirty = true;
                         break;
                     case 10:
                         // Pause menu
-                        byte optionId = effectIds[currentIndex];
+                        byte optionId = pauseOptionIds[currentIndex];
 
                         switch (optionId) {
                             case 0:
-                                soundFlags[optionId]++;
-                                soundFlags[optionId] %= volumeNames.length;
-                                dispatchCommand(32, null, soundFlags[optionId], -1);
+                                settings[optionId]++;
+                                settings[optionId] %= volumeNames.length;
+                                dispatchCommand(32, null, settings[optionId], -1);
                                 settingsDirty = true;
                                 break;
                             case 1:
-                                soundFlags[1] = soundFlags[1] == 0 ? (byte)1 : (byte)0;
+                                settings[1] = settings[1] == 0 ? (byte)1 : (byte)0;
                                 settingsDirty = true;
                                 break;
                             case 2:
-                                soundFlags[2] = soundFlags[2] == 0 ? (byte)1 : (byte)0;
+                                settings[2] = settings[2] == 0 ? (byte)1 : (byte)0;
                                 settingsDirty = true;
                                 break;
                             case 3:
-                                soundFlags[optionId]++;
-                                soundFlags[optionId] %= languageNames.length;
-                                loadConfig(langCodes[languageIndexes[soundFlags[optionId]]]);
+                                settings[optionId]++;
+                                settings[optionId] %= languageNames.length;
+                                loadConfig(langCodes[languageIndexes[settings[optionId]]]);
                                 settingsDirty = true;
                                 break;
                             case 4:
@@ -891,7 +891,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                     return;
                 }
 
-                pauseIndex = navigate(gameKey, 10, pauseIndex, 0, effectIds.length - 1, false);
+                pauseIndex = navigate(gameKey, 10, pauseIndex, 0, pauseOptionIds.length - 1, false);
                 return;
 
             case 8:
@@ -923,7 +923,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                     case 2:
                         break;
                     case 3:
-                        optionsIndex = navigate(gameKey, 3, optionsIndex, 0, soundIds.length - 1, false);
+                        optionsIndex = navigate(gameKey, 3, optionsIndex, 0, optionIds.length - 1, false);
                         break;
                     case 4:
                     case 5:
@@ -1544,7 +1544,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
     public final void pauseGame() {
         if (screenState != 7) {
             previousState = screenState;
-            pauseIndex = menuDepth;
+            pauseIndex = resumeIndex;
             menuChoice = 10;
             screenState = 7;
             dispatchCommand(8, null, -1, -1);
@@ -1564,10 +1564,10 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         while (running) {
             long currentTime = System.currentTimeMillis();
 
-            // Every 3 seconds without a key press, and only with soundFlags[2] set, command 2 is
+            // Every 3 seconds without a key press, and only with settings[2] set, command 2 is
             // sent with arguments 0 and 100; KEYPRESSED resets startTime, so holding input keeps
             // this quiet.
-            if (currentTime - startTime > 3000L && soundFlags[2] == 1) {
+            if (currentTime - startTime > 3000L && settings[2] == 1) {
                 dispatchCommand(2, null, 0, 100);
                 startTime = currentTime;
             }
@@ -1716,7 +1716,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         try {
             byte[] data = GameMIDlet.readRecord("MK1", 1);
             if (data != null) {
-                System.arraycopy(data, 0, soundFlags, 0, soundFlags.length);
+                System.arraycopy(data, 0, settings, 0, settings.length);
                 unlockedLevels = data[data.length - 2];
                 menuLocked = data[data.length - 1] == 1;
             }
@@ -1727,8 +1727,8 @@ public class MonkeyKingScreen extends GameView implements Runnable {
     // Save settings to RMS
     static final void saveSettings() {
         try {
-            byte[] data = new byte[soundFlags.length + 2];
-            System.arraycopy(soundFlags, 0, data, 0, soundFlags.length);
+            byte[] data = new byte[settings.length + 2];
+            System.arraycopy(settings, 0, data, 0, settings.length);
             data[data.length - 2] = (byte)unlockedLevels;
             data[data.length - 1] = (byte)(menuLocked ? 1 : 0);
             GameMIDlet.writeRecord("MK1", data, 1);
@@ -2000,7 +2000,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 break;
 
             case 3:
-                drawMenuItems(gfx, optionItems, soundIds, optionsIndex, false);
+                drawMenuItems(gfx, optionItems, optionIds, optionsIndex, false);
                 leftIcon = 0;
                 break;
 
@@ -2047,14 +2047,14 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
             String text = items[index];
 
-            if ((menuChoice == 10 || menuChoice == 3) && index < soundFlags.length) {
+            if ((menuChoice == 10 || menuChoice == 3) && index < settings.length) {
                 if (index == 0) {
-                    text = text + " - " + volumeNames[soundFlags[index]];
+                    text = text + " - " + volumeNames[settings[index]];
                 } else if (index == 3) {
-                    text = text + " - " + languageLabels[languageIndexes[soundFlags[index]]];
+                    text = text + " - " + languageLabels[languageIndexes[settings[index]]];
                 } else {
                     String value = onOffItems[0];
-                    if (soundFlags[index] != 0) {
+                    if (settings[index] != 0) {
                         value = onOffItems[1];
                     }
                     text = text + " - " + value;

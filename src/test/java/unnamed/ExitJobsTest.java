@@ -12,7 +12,7 @@ public class ExitJobsTest {
 
     /** Changes an option behind the menus' back, so only the exit can save it. */
     private static void changeVibration() {
-        ((byte[]) GameHost.get("GameView", "soundFlags"))[1] = 0;
+        ((byte[]) GameHost.get("GameView", "settings"))[1] = 0;
         GameHost.set("MonkeyKingScreen", "settingsDirty", true);
     }
 

@@ -45,7 +45,7 @@ public class MenuJobsTest {
     }
 
     private static byte flag(int index) {
-        return ((byte[]) GameHost.get("GameView", "soundFlags"))[index];
+        return ((byte[]) GameHost.get("GameView", "settings"))[index];
     }
 
     private static String newGameText() {
@@ -175,7 +175,7 @@ public class MenuJobsTest {
         GameHost.key(-5);
         GameHost.key(-7);
         GameHost.untilSaved(0, 2);
-        ((byte[]) GameHost.get("GameView", "soundFlags"))[0] = 1;
+        ((byte[]) GameHost.get("GameView", "settings"))[0] = 1;
         GameHost.type("MonkeyKingScreen").getConstructors()[0].newInstance(GameHost.midlet());
         assertEquals(2, flag(0));
     }
