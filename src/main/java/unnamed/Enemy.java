@@ -19,7 +19,7 @@ public class Enemy extends Sprite {
         this.reviveTimer = 0;
         init(1,
                 GameView.enemyLayout[0][0], GameView.enemyLayout[0][1],
-                "/dragstrip.png", GameView.enemyLayout[1], 0x1, 0,
+                "/dragstrip.png", GameView.enemyLayout[1], 1, 0,
                 GameView.enemyLayout[0][2], GameView.enemyLayout[0][3],
                 GameView.enemyLayout[0][4], GameView.enemyLayout[0][5], true);
         this.dirAnims = new int[]{0, 1, 2, 2};
@@ -29,7 +29,7 @@ public class Enemy extends Sprite {
 
     public final void stun() {
         // Stun lasts 60 updates, and the count pauses while the hero's freeze is active.
-        this.reviveTimer = 0x3C;
+        this.reviveTimer = 60;
     }
 
     public final void update(TileMap tilemap, FullCn fullCn) {
@@ -173,7 +173,7 @@ public class Enemy extends Sprite {
         int feetRow = tilemap.pixelToRow(bodyY);
         int nextFeetRow = tilemap.pixelToRow(nextBodyY);
         int belowKind = tilemap.cellKind(centerCol, nextFeetRow);
-        int belowKind_2 = tilemap.cellKind(centerCol, nextFeetRow - 1);
+        int aboveBelowKind = tilemap.cellKind(centerCol, nextFeetRow - 1);
         int centerUnderKind = tilemap.cellKind(centerCol, feetRow);
         int leftUnderKind = tilemap.cellKind(centerCol - 1, feetRow);
         int rightUnderKind = tilemap.cellKind(centerCol + 1, feetRow);
@@ -198,7 +198,7 @@ public class Enemy extends Sprite {
         }
 
         if (this.direction == 4 &&
-                belowKind_2 == 0 &&
+                aboveBelowKind == 0 &&
                 leftBelowKind == 0 &&
                 rightBelowKind == 0) {
             shouldWalk = true;
@@ -214,15 +214,15 @@ public class Enemy extends Sprite {
             this.posY = alignedY - this.frameHeight;
             if (leftUnderKind != 0 && rightUnderKind != 0) {
                 int heroRow = tilemap.pixelToRow(this.screen.hero.posY + this.screen.hero.frameHeight / 2);
-                boolean face_left = false;
+                boolean faceLeft = false;
                 if (heroRow <= feetRow && heroRow >= headRow) {
                     if (heroCenterCol <= centerCol) {
-                        face_left = true;
+                        faceLeft = true;
                     }
                 } else {
-                    face_left = MonkeyKingScreen.randomBool();
+                    faceLeft = MonkeyKingScreen.randomBool();
                 }
-                if (face_left) {
+                if (faceLeft) {
                     setDirection(1);
                 } else {
                     setDirection(2);

@@ -13,7 +13,7 @@ public class Hero extends Sprite {
     int score;
     int freezeTimer;
     boolean frozen;
-    boolean active;
+    boolean animating;
     Animation shield;
     Image cloudImage;
     int cloudFrame;
@@ -25,7 +25,7 @@ public class Hero extends Sprite {
         this.score = 0;
         this.freezeTimer = 0;
         this.frozen = true;
-        this.active = true;
+        this.animating = true;
         this.cloudImage = MonkeyKingScreen.loadImage("/cloud24.png", true);
         this.cloudFrame = -1;
         init(0,
@@ -121,7 +121,7 @@ public class Hero extends Sprite {
                     // animation plays.
                     if (!item.isCollected()) {
                         item.setCollected(true);
-                        this.score += item.getDuration();
+                        this.score += item.getValue();
                         sprite.setAnimation(1);
                         result |= 3;
                     }
@@ -133,7 +133,7 @@ public class Hero extends Sprite {
                     // animation.
                     if (item.isCollected()) break;
                     item.setCollected(true);
-                    this.score += item.getDuration();
+                    this.score += item.getValue();
                     // Each buddha adds 5000 ms to the screen's time limit on top of its score.
                     GameMIDlet.screen.timeLeft += 5000L;
                     sprite.setAnimation(1);
@@ -142,11 +142,11 @@ public class Hero extends Sprite {
                 }
                 case 4: {
                     Item item = (Item) sprite;
-                    // Gem durations add up, so picking up two gems doubles the freeze time; each
+                    // Gem values add up, so picking up two gems doubles the freeze time; each
                     // gem counts once.
                     if (item.isCollected()) break;
                     item.setCollected(true);
-                    this.freezeTimer += item.getDuration();
+                    this.freezeTimer += item.getValue();
                     sprite.setAnimation(1);
                     result |= 8;
                     this.frozen = true;
@@ -161,10 +161,10 @@ public class Hero extends Sprite {
     }
 
     /**
-     * Starts a fall with an upward kick of -9; the horizontal bits (1 left, 2 right) win over
+     * Starts a jump with an upward kick of -9; the horizontal bits (1 left, 2 right) win over
      * vertical ones so a diagonal direction pushes sideways by 5.
      */
-    public final void fall() {
+    public final void startJump() {
         this.moveState = 4;
         this.visible = false;
         int direction = this.direction;
@@ -193,7 +193,7 @@ public class Hero extends Sprite {
      * Steps the hero 6 px sideways, signum -1 for left and 1 for right, handling ladders, edges
      * and walls.
      */
-    public final void climb( TileMap tilemap, int signum ) {
+    public final void walk( TileMap tilemap, int signum ) {
         int dir = 2; // right
         int offset = 2;
         int step = signum * this.frameWidth / 4;
@@ -370,7 +370,7 @@ public class Hero extends Sprite {
     }
 
     public final void advanceFrame() {
-        if (this.active) {
+        if (this.animating) {
             super.advanceFrame();
         }
         if (this.freezeTimer > 0) {

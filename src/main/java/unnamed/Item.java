@@ -4,7 +4,7 @@ package unnamed;
  * Collectible sprite: 2 peach, 3 buddha, 4 gem. Between pickups it idles in bursts of animation.
  */
 public class Item extends Sprite {
-    int duration;
+    int value;
     int removeAfter = 4;
     long nextWakeTime = 0L;
     int activeTicks;
@@ -20,7 +20,7 @@ public class Item extends Sprite {
                         GameView.peachLayout[0][2], GameView.peachLayout[0][3],
                         GameView.peachLayout[0][4], GameView.peachLayout[0][5], false);
                 // The peach value is fixed at 250, added to the score.
-                this.duration = 10 * 25;
+                this.value = 10 * 25;
                 break;
             }
             case 3: { // buddha
@@ -30,7 +30,7 @@ public class Item extends Sprite {
                         GameView.buddhaLayout[0][2], GameView.buddhaLayout[0][3],
                         GameView.buddhaLayout[0][4], GameView.buddhaLayout[0][5], false);
                 // Buddha score is 25 to 125 in steps of 25, depending on randomInt's range.
-                this.duration = MonkeyKingScreen.randomInt(1, 5) * 25;
+                this.value = MonkeyKingScreen.randomInt(1, 5) * 25;
                 break;
             }
             case 4: { // GEM
@@ -40,7 +40,7 @@ public class Item extends Sprite {
                         GameView.gemLayout[0][2], GameView.gemLayout[0][3],
                         GameView.gemLayout[0][4], GameView.gemLayout[0][5], false);
                 // The gem value 6 is added to the hero's freeze timer, not the score.
-                this.duration = 0xC / 2;
+                this.value = 0xC / 2;
                 break;
             }
             default:
@@ -49,8 +49,8 @@ public class Item extends Sprite {
         this.awake = MonkeyKingScreen.randomBool();
     }
 
-    public final int getDuration() {
-        return this.duration;
+    public final int getValue() {
+        return this.value;
     }
 
     public final boolean isCollected() {

@@ -1182,26 +1182,26 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 hero.climbLadder(tileMap, -1);
                 break;
             case 2:
-                hero.climb(tileMap, -1);
+                hero.walk(tileMap, -1);
                 break;
             case 5:
-                hero.climb(tileMap, 1);
+                hero.walk(tileMap, 1);
                 break;
             case 6:
                 hero.climbLadder(tileMap, 1);
                 break;
             case 8:
-                hero.fall();
+                hero.startJump();
                 hero.update(tileMap);
                 break;
         }
 
         // With no input held the hero shows frame 2 as a standing pose.
         if (inputState == 0) {
-            hero.active = false;
+            hero.animating = false;
             hero.frameIndex = 2;
         } else {
-            hero.active = true;
+            hero.animating = true;
         }
 
         if (hero.moveState != 4) {

@@ -31,16 +31,16 @@ public abstract class Sprite {
     boolean pingPong = true;
     int imageWidth = 0;
 
-    final void init(int iconType, int iconWidth, int iconHeight, String imagePath,
-            int frameCounts1[], int startAnim, int startFrame, int hitXpos, int hitYpos, int hitWidth, int hitHeight,
+    final void init(int type, int width, int height, String imagePath,
+            int counts[], int startAnim, int startFrame, int hitXpos, int hitYpos, int hitWidth, int hitHeight,
             boolean pp) {
-        typeId = iconType;
-        frameWidth = iconWidth;
-        frameHeight = iconHeight;
+        typeId = type;
+        frameWidth = width;
+        frameHeight = height;
         pingPong = pp;
         sheet = MonkeyKingScreen.loadImage(imagePath,true);
         imageWidth = sheet.getWidth();
-        frameCounts = frameCounts1;
+        frameCounts = counts;
         // Offsets are bytes, so the frame total of all animations before the last one must stay
         // below 128.
         frameOffsets = new byte[frameCounts.length];

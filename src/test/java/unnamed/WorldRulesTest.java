@@ -135,7 +135,7 @@ public class WorldRulesTest {
         long time = (Long) GameHost.get(screen, "timeLeft");
         assertEquals(1, GameHost.call(hero, "applyPickup", buddha));
         assertEquals(0, GameHost.call(hero, "applyPickup", buddha));
-        assertEquals(250 + GameHost.getInt(buddha, "duration"), GameHost.getInt(hero, "score"));
+        assertEquals(250 + GameHost.getInt(buddha, "value"), GameHost.getInt(hero, "score"));
         assertEquals(time + 5000L, GameHost.get(screen, "timeLeft"));
 
         Object gem = actor(screen, 4, 0);
