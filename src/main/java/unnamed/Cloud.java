@@ -17,7 +17,6 @@ public class Cloud {
 	static int cloudHeight;
 	static int[] palette = { 0xffff00, 0x00ff00, 0x0000ff };
 	int direction = -1;
-	int unused;
 	Rect bounds;
 
 	public Cloud() {

@@ -24,8 +24,7 @@ public class GameMIDlet extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
         }
-        MonkeyKingScreen new_screen = getScreen();
-        display.setCurrent(new_screen);
+        display.setCurrent(getScreen());
     }
 
     /**
@@ -34,7 +33,6 @@ public class GameMIDlet extends MIDlet {
     protected final void loadLang()
      {        
         InputStream langStream = this.getClass().getResourceAsStream("lang");
-        String line = null;             
         char[] buffer = new char[32];         
         try {
             langLine = readLine(langStream, buffer);             

@@ -70,14 +70,11 @@ public class Hero extends Sprite {
     }
 
     /**
-     * Only the hitbox overlap decides the result; centerX and centerY are computed but play no
-     * part.
+     * Only the hitbox overlap decides the result.
      */
     public final boolean collidesWith(Sprite sprite) {
         boolean bool = false;
         Rect rect = sprite.getHitbox();
-        int centerX = this.posX + this.frameWidth / 2;
-        int centerY = this.posY + this.frameHeight / 2;
         if (rect.intersects(getHitbox())) {
             bool = true;
         }
@@ -195,12 +192,10 @@ public class Hero extends Sprite {
      */
     public final void walk( TileMap tilemap, int signum ) {
         int dir = 2; // right
-        int offset = 2;
         int step = signum * this.frameWidth / 4;
         int hx = this.posX + this.frameWidth / 2 + signum * 6;
         if (signum == -1) {
             dir  = 1; // left
-            offset = this.frameWidth - 2;
         }
         int ahead;
         int hy;

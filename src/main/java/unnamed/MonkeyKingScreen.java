@@ -59,8 +59,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
     int bonusStep = 0;
 
-    long unusedTime = 0L;
-
     Animation victoryAnim;
     Image bonusImage;
 
@@ -92,12 +90,9 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
     Image splashImage = null;
 
-    Image unusedImage = null;
     static Image cloudImage = null;
     static Image menuImage = null;
 
-    static Image unusedImage2 = null;
-    static Image unusedImage3 = null;
     static boolean menuLocked = false;
     static int unlockedLevels = 1;
     static int mainMenuIndex = 1;
@@ -107,7 +102,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
     static int menuChoice = -1;
     static int scrollOffset = 0;
 
-    int unusedInt = -9999;
     static int startRow = 0;
     static boolean showMessageBox = false;
 
@@ -125,7 +119,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
     static int nameCharRow = 0;
 
-    static int unusedIndex = 0;
     private static final String[][] defaultScores = {
         {"Saiyuki", "2500"}, {"G Sage", "2250"}, {"Pigsy", "1950"},
         {"Tripi", "1200"}, {"Sandy", "950"}, {"Draco", "925"}};
@@ -220,7 +213,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
     public final void loadConfig(String locale) {
         Hashtable config = new Hashtable();
         InputStream is = getClass().getResourceAsStream(locale);
-        Object stringCache = null;
         String line;
         char[] buffer = new char[1024];
 
@@ -627,7 +619,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 int x1 = tileMap.viewHeight / 2 - 9 - 2;
                 drawText(gfx, activeFont, getReadyText, y1, x1, 17);
 
-                int w5 = textWidth(Integer.toString(level), fontChars, fontOffsets);
                 x1 += 11;
                 drawText(gfx, activeFont, levelText + level, y1, x1, 17);
                 break;
@@ -1135,7 +1126,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
             clouds[i].update(this, tileMap.cameraX, tileMap);
         }
 
-        actors.size();
         for (int i = 0; i < actors.size(); i++) {
             ((Sprite)actors.elementAt(i)).advanceFrame();
         }
@@ -1851,7 +1841,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         // Animate menu cloud
         if (menuOffset >= 0) {
-            int menuX = screenWidth / 2 - menuOffset;
             cloudX += cloudSpeed;
 
             // The cloud turns around 72 px past either edge and shifts by a random multiple of 5
@@ -1977,7 +1966,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         switch (menuChoice) {
             case 1:
-                Object[] infoFont = smallFontInfo;
                 int y = 40;
 
                 for (int i = 0; i < unlockedLevels; i++) {
@@ -2024,7 +2012,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
     // Draw menu items
     public final void drawMenuItems(Graphics gfx, String[] items, byte[] labelOrder, int selected, boolean isMenu) {
         int y = 40;
-        Object[] itemFont = smallFontInfo;
         int length = items.length;
 
         if (labelOrder != null) {
@@ -2245,8 +2232,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         int imageWidth = fontImage.getWidth();
 
         for (int i = 0; i < charIndices.length; i++) {
-            int kerning = 2;
-            int xOffset = 2;
             byte index = charIndices[i];
             short offset = offsets[index];
             int charWidth = offsets[index + 1] - offset;
@@ -2369,7 +2354,6 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         String scoreStr = Integer.toString(score);
         int currentX = drawX;
-        int charWidth2 = charWidth;
         int charHeight = numsImage.getHeight();
 
         for (int i = 0; i < scoreStr.length(); i++) {
@@ -2377,16 +2361,16 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
             if (ch == '-') {
                 gfx.setColor(16777215);
-                gfx.setClip(currentX, y, charWidth2, 8);
+                gfx.setClip(currentX, y, charWidth, 8);
                 gfx.drawLine(currentX, y, currentX + 8, y);
-                currentX += charWidth2;
+                currentX += charWidth;
             } else {
-                int digit = ch - 48;
-                int sourceX = digit * charWidth2;
+                int digit = ch - '0';
+                int sourceX = digit * charWidth;
 
-                gfx.setClip(currentX, y, charWidth2, charHeight);
+                gfx.setClip(currentX, y, charWidth, charHeight);
                 gfx.drawImage(numsImage, currentX - sourceX, y, 20);
-                currentX += charWidth2;
+                currentX += charWidth;
             }
         }
 

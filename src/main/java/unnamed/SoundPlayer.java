@@ -28,7 +28,7 @@ public class SoundPlayer implements PlayerListener {
 
     static {
         // Volume index 0 to 3 maps to player levels 0, 16, 48 and 127.
-        volumeLevels = new byte[]{0, 16, 64 - 16, 0x7F};
+        volumeLevels = new byte[]{0, 16, 48, 127};
         volume = 2;
         TAG = "";
     }

@@ -120,7 +120,7 @@ public abstract class Sprite {
         }
     }
 
-    private final boolean findWall(TileMap tmap, int xpos, int ypos, int oldXPos) {
+    private final boolean findWall(TileMap tmap, int xpos, int ypos) {
         boolean gotWall = false;
         int xposKind = tmap.cellKind(xpos, ypos);
         int xposValue = tmap.cellAt(xpos, ypos);
@@ -128,8 +128,6 @@ public abstract class Sprite {
         // Kinds 1 and 5 and raw values 3 and 4 count as ground; cellKind alone would report 3 and
         // 4 as 2.
         if ((xposKind == 1) || (xposValue == 4) || (xposValue == 3) || (xposKind == 5)) {
-            final int cellUpKind = tmap.cellKind(xpos, ypos - 1);
-            final int maxCellPixelPos = tmap.rowToPixel(ypos);
             hitCol = xpos;
             hitRow = ypos;
 
@@ -184,13 +182,13 @@ public abstract class Sprite {
 
                     if (xDistance == 0) {
                         for (int yy = minYPos; yy <= maxYPos; yy++) {
-                            if (findWall(tmap, xPosCell, yy, oldYPos)) {
+                            if (findWall(tmap, xPosCell, yy)) {
                                 break;
                             }
                         }
                     } else if (yDistance == 0) {
                         for (int xx = minXPos; xx <= maxXPos; xx++) {
-                            if (findWall(tmap, xx, yPosCell, oldYPos)) {
+                            if (findWall(tmap, xx, yPosCell)) {
                                 break;
                             }
                         }
@@ -201,7 +199,7 @@ public abstract class Sprite {
                         int yAdd = 100 * (yPosCell - oldYCell) / (xPosCell - oldXCell);
                         int m = (xPosCell > oldXCell ? oldYCell : yPosCell) * 100;
                         for (int n = minXPos; n <= maxXPos; n++, m += yAdd) {
-                            if (findWall(tmap, n, (m + 50) / 100, oldYPos)) {
+                            if (findWall(tmap, n, (m + 50) / 100)) {
                                 break;
                             }
                         }
@@ -209,7 +207,7 @@ public abstract class Sprite {
                         int xAdd = 100 * (xPosCell - oldXCell) / (yPosCell - oldYCell);
                         int m = (yPosCell > oldYCell ? oldXCell : xPosCell) * 100;
                         for (int n = minYPos; n <= maxYPos; n++, m += xAdd) {
-                            if (findWall(tmap, (m + 50) / 100, n, oldYPos)) {
+                            if (findWall(tmap, (m + 50) / 100, n)) {
                                 break;
                             }
                         }

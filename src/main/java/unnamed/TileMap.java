@@ -136,7 +136,6 @@ public class TileMap {
     }
 
     final void centerOn(Sprite s) {
-        int tileWidth = visibleCols / 2;
         int mapWidth = cols * 24;
         int mapHeight = rows * 12;
 
@@ -211,11 +210,11 @@ public class TileMap {
     public final int pixelToCol(int pixel) {
         // Integer division truncates toward zero, so pixels -1 through -23 all map to column 0
         // rather than -1.
-        return (int) pixel / 24;
+        return pixel / 24;
     }
 
     public final int pixelToRow(int pixel) {
-        return (int) pixel / 12;
+        return pixel / 12;
     }
 
     public final int toScreenX(int mapX) {
