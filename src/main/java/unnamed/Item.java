@@ -20,7 +20,7 @@ public class Item extends Sprite {
                         GameView.peachLayout[0][2], GameView.peachLayout[0][3],
                         GameView.peachLayout[0][4], GameView.peachLayout[0][5], false);
                 // The peach value is fixed at 250, added to the score.
-                this.value = 10 * 25;
+                this.value = 250;
                 break;
             }
             case 3: { // buddha
@@ -40,7 +40,7 @@ public class Item extends Sprite {
                         GameView.gemLayout[0][2], GameView.gemLayout[0][3],
                         GameView.gemLayout[0][4], GameView.gemLayout[0][5], false);
                 // The gem value 6 is added to the hero's freeze timer, not the score.
-                this.value = 0xC / 2;
+                this.value = 6;
                 break;
             }
             default:
@@ -78,11 +78,11 @@ public class Item extends Sprite {
                 this.awake = false;
                 this.frameIndex = 0;
                 // Sleeps 1000 to 5000 ms before animating again.
-                this.nextWakeTime = System.currentTimeMillis() + (long) MonkeyKingScreen.randomInt(0x3E8, 0x1388);
+                this.nextWakeTime = System.currentTimeMillis() + MonkeyKingScreen.randomInt(1000, 5000);
             }
         } else if (System.currentTimeMillis() > this.nextWakeTime) {
             this.awake = true;
-            this.activeTicks = MonkeyKingScreen.randomInt(0 + 2, 5 - 1) * this.frameCounts[0];
+            this.activeTicks = MonkeyKingScreen.randomInt(2, 4) * this.frameCounts[0];
         }
     }
 }
