@@ -72,7 +72,7 @@ public class Animation {
 		// The clip shows only one frame of the sheet, and the caller's clip is restored
 		// afterwards.
 		g.setClip(x, y, frameWidth, frameHeight);
-		g.drawImage(image, x - sX, y - sY, 20);
+		g.drawImage(image, x - sX, y - sY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 

@@ -161,7 +161,7 @@ public class Cloud {
 				continue;
 			}
 			g.setClip(x, y + imgY, cloudWidth, cloudHeight);
-			g.drawImage(cloudImage, x, y + imgY, 20);
+			g.drawImage(cloudImage, x, y + imgY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

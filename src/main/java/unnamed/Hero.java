@@ -394,8 +394,7 @@ public class Hero extends Sprite {
             // 2 starts at offset 72.
             int clipX = 36 * this.cloudFrame;
             graphics.setClip(x, y + this.frameHeight, 36, this.cloudImage.getHeight());
-            // Anchor 0x14 is TOP|LEFT.
-            graphics.drawImage(this.cloudImage, x - clipX, y + this.frameHeight, 0x14);
+            graphics.drawImage(this.cloudImage, x - clipX, y + this.frameHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

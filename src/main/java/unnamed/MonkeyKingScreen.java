@@ -305,12 +305,12 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         if (swap != -1) {
             gfx.setClip(0, hudBottom, 31, 18);
-            gfx.drawImage(iconSheet, 0 - 31 * swap, hudBottom, 20);
+            gfx.drawImage(iconSheet, 0 - 31 * swap, hudBottom, Graphics.TOP | Graphics.LEFT);
         }
 
         if (left != -1) {
             gfx.setClip(hudRight, hudBottom, 31, 18);
-            gfx.drawImage(iconSheet, hudRight - 31 * left, hudBottom, 20);
+            gfx.drawImage(iconSheet, hudRight - 31 * left, hudBottom, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -325,7 +325,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         gfx.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < hero.lives; i++) {
-            gfx.drawImage(lifeImage, livesX, 0, 20);
+            gfx.drawImage(lifeImage, livesX, 0, Graphics.TOP | Graphics.LEFT);
             livesX -= 12;
         }
 
@@ -336,7 +336,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         int elapsed = barWidth * ((int)timeLeft * 100 / 180000) / 100;
         int clipWidth = Math.max(0, barWidth - elapsed);
 
-        gfx.drawImage(bhImage, 1, 0, 20);
+        gfx.drawImage(bhImage, 1, 0, Graphics.TOP | Graphics.LEFT);
         int barX = bhImage.getWidth() + 4;
         int barHeight = barImage.getHeight() / 3;
 
@@ -348,13 +348,13 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         gfx.setClip(barX, 2, barWidth, barImage.getHeight() / 3);
 
         if (blinkState == 0) {
-            gfx.drawImage(barImage, barX, 2, 20);
+            gfx.drawImage(barImage, barX, 2, Graphics.TOP | Graphics.LEFT);
         } else {
-            gfx.drawImage(barImage, barX, 2 - barHeight * 2, 20);
+            gfx.drawImage(barImage, barX, 2 - barHeight * 2, Graphics.TOP | Graphics.LEFT);
         }
 
         gfx.setClip(barX + 2, 2, barWidth - 2, barHeight);
-        gfx.drawImage(barImage, barX - clipWidth, 2 - barHeight, 20);
+        gfx.drawImage(barImage, barX - clipWidth, 2 - barHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paintGame(Graphics gfx) {
@@ -364,9 +364,9 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         if (showMessageBox) {
             gfx.setClip(0, 0, screenWidth, screenHeight);
             gfx.setColor(16747825);
-            gfx.fillRect(0, 15, rightMargin - 3 + 3, bottomEdge - 15);
+            gfx.fillRect(0, 15, rightMargin, bottomEdge - 15);
             gfx.setColor(0);
-            gfx.drawRect(0, 15, rightMargin - 3 + 3, bottomEdge - 15);
+            gfx.drawRect(0, 15, rightMargin, bottomEdge - 15);
             drawText(gfx, smallFontInfo, savingText, screenWidth / 2, screenHeight / 2, 1);
             return;
         }
@@ -388,7 +388,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
                     // Draw title or level icon
                     if (focusTarget == null) {
-                        gfx.drawImage(titleImage, titleX, titleLayoutY, 20);
+                        gfx.drawImage(titleImage, titleX, titleLayoutY, Graphics.TOP | Graphics.LEFT);
 
                         // Draw level text
                         if (level == 1) {
@@ -474,7 +474,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                     int screenX = hero.posX - tileMap.scrollX;
                     int screenY = hero.posY - tileMap.scrollY;
                     gfx.setClip(screenX + arrowX, screenY + arrowY, 8, 9);
-                    gfx.drawImage(dirsImage, screenX + arrowX - iconOffset * 8, screenY + arrowY, 20);
+                    gfx.drawImage(dirsImage, screenX + arrowX - iconOffset * 8, screenY + arrowY, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 
@@ -502,7 +502,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                     gameOverTextFont = largeFontInfo;
                 }
 
-                int msgY = screenHeight - 18 - 10;
+                int msgY = bottomEdge - 10;
                 drawText(gfx, gameOverTextFont, msg, screenWidth / 2, msgY, 1);
 
                 drawHud(gfx);
@@ -515,7 +515,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                     gfx.fillRect(0, 0, tileMap.viewWidth, tileMap.viewHeight);
 
                     int bgX = tileMap.viewWidth / 2;
-                    gfx.drawImage(gameOverBg, 0, 60, 20);
+                    gfx.drawImage(gameOverBg, 0, 60, Graphics.TOP | Graphics.LEFT);
                     drawText(gfx, activeFont, "Game Over", bgX, 5, 17);
 
                     int scoreWidth = scoreImage.getWidth();
@@ -539,7 +539,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                     logoImage = loadImage("/l.png", false);
                 }
 
-                gfx.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
+                gfx.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 drawLeftRight = false;
                 break;
 
@@ -1835,7 +1835,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         int x = scrollX;
         for (int i = 0; i <= tileRepeat; i++) {
-            gfx.drawImage(bg, x, screenHeight, 36);
+            gfx.drawImage(bg, x, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             x += bgWidth;
         }
 
@@ -1870,11 +1870,11 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
             int cloudLeft = cloudX - cloudHalfWidth / 2;
             gfx.setClip(cloudLeft, cloudY + 2 - cloudHeight, cloudHalfWidth, cloudHeight);
-            gfx.drawImage(menuImage, cloudLeft + cloudOffset, cloudY + 2 - cloudHeight, 20);
+            gfx.drawImage(menuImage, cloudLeft + cloudOffset, cloudY + 2 - cloudHeight, Graphics.TOP | Graphics.LEFT);
 
             int cloudLeftSide = cloudX - 18;
             gfx.setClip(cloudLeftSide, cloudY, 36, cloudImage.getHeight());
-            gfx.drawImage(cloudImage, cloudLeftSide, cloudY, 20);
+            gfx.drawImage(cloudImage, cloudLeftSide, cloudY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1903,7 +1903,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
                 if (col == nameCharCol && row == nameCharRow) {
                     gfx.setClip(x - 2, y - 2, 12, 12);
-                    gfx.drawImage(cursorImage, x - cursorOffset - 2, y - 2, 20);
+                    gfx.drawImage(cursorImage, x - cursorOffset - 2, y - 2, Graphics.TOP | Graphics.LEFT);
                     currentChar = ch;
                 }
 
@@ -1919,7 +1919,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         int nameWidth = textWidth(nameInput, fontChars, fontOffsets);
         drawText(gfx, smallFontInfo, currentChar, buttonX + nameWidth, menuY, 20);
         gfx.setClip(buttonX + nameWidth - 2, menuY - 2, 12, 12);
-        gfx.drawImage(cursorImage, buttonX + nameWidth - cursorOffset - 2, menuY - 2, 20);
+        gfx.drawImage(cursorImage, buttonX + nameWidth - cursorOffset - 2, menuY - 2, Graphics.TOP | Graphics.LEFT);
 
         frameCounter++;
     }
@@ -1947,7 +1947,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         if (splashImage != null) {
             drawBackground(gfx, -1);
-            gfx.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+            gfx.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2134,9 +2134,9 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         gfx.drawLine(innerRight + 4, scrollY, innerRight + 4, scrollY + scrollHeight);
         gfx.setClip(innerRight, 15, 8, 9);
-        gfx.drawImage(dirsImage, innerRight - 24, 15, 20);
+        gfx.drawImage(dirsImage, innerRight - 24, 15, Graphics.TOP | Graphics.LEFT);
         gfx.setClip(innerRight, innerBottom - 9, 8, 9);
-        gfx.drawImage(dirsImage, innerRight - 16, innerBottom, 36);
+        gfx.drawImage(dirsImage, innerRight - 16, innerBottom, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // Draw wrapped text
@@ -2241,7 +2241,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
             int imageY = offset / imageWidth;
 
             gfx.setClip(startX, y, charWidth, charHeight);
-            gfx.drawImage(fontImage, startX - imageX, y - imageY * charHeight, 20);
+            gfx.drawImage(fontImage, startX - imageX, y - imageY * charHeight, Graphics.TOP | Graphics.LEFT);
             startX += charWidth;
         }
 
@@ -2343,7 +2343,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
         if (icon != null) {
             gfx.setClip(0, 0, screenWidth, screenHeight);
-            gfx.drawImage(icon, drawX, y, 20);
+            gfx.drawImage(icon, drawX, y, Graphics.TOP | Graphics.LEFT);
             drawX += icon.getWidth() + 2;
         }
 
@@ -2369,7 +2369,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
                 int sourceX = digit * charWidth;
 
                 gfx.setClip(currentX, y, charWidth, charHeight);
-                gfx.drawImage(numsImage, currentX - sourceX, y, 20);
+                gfx.drawImage(numsImage, currentX - sourceX, y, Graphics.TOP | Graphics.LEFT);
                 currentX += charWidth;
             }
         }

@@ -282,7 +282,7 @@ public abstract class Sprite {
         frameSheetPixelPosX = frameTotalXPixels - frameSheetPixelPosY * imageWidth;
         frameSheetPixelPosY *= frameHeight;
 
-        g.drawImage(sheet, screenX - frameSheetPixelPosX, screenY - frameSheetPixelPosY, 20);
+        g.drawImage(sheet, screenX - frameSheetPixelPosX, screenY - frameSheetPixelPosY, Graphics.TOP | Graphics.LEFT);
         // The caller's clip is restored so later drawing is not cut to this sprite.
         g.setClip(spriteClipX, spriteClipY, spriteClipWidth, spriteClipHeight);
     }

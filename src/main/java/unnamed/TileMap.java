@@ -313,9 +313,8 @@ public class TileMap {
                 //fill the space (y) between small picture and screenheight
             }
             for (int i = 0; i < count; i++) {
-                // Anchor 36 is BOTTOM plus LEFT, so each copy sits on the bottom edge of the
-                // screen.
-                g.drawImage(bgImage, i * imageWidth, GameView.screenHeight, 36);
+                // Each copy sits on the bottom edge of the screen.
+                g.drawImage(bgImage, i * imageWidth, GameView.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
 
@@ -350,7 +349,7 @@ public class TileMap {
                         // The clip limits drawing to one cell so the whole sheet can be drawn
                         // offset behind it.
                         g.setClip(drawX, tmpDrawY, 24, 12);
-                        g.drawImage(tileImage, drawX - imgX, tmpDrawY - imgY, 20);
+                        g.drawImage(tileImage, drawX - imgX, tmpDrawY - imgY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     tmpDrawY += 12;
