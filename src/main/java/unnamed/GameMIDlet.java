@@ -60,11 +60,11 @@ public class GameMIDlet extends MIDlet {
             screen = new MonkeyKingScreen(this);
             // A two color display gets black and white colors, others get the color scheme.
             if (display.numColors() == 2) {
-                screen.menuOffset = 0xffffff;
+                screen.backgroundColor = 0xffffff;
                 screen.gameOverColor = 0xffffff;
                 screen.textColor = 0;
             } else {
-                screen.menuOffset = 0;
+                screen.backgroundColor = 0;
                 screen.gameOverColor = 0x1133;
                 screen.textColor = 0xffff00;
             }

@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Player sprite with lives, score and a freeze timer; falling is moveState 4 and being on a ladder
- * is visible == true, so both fields carry movement meaning here.
+ * Player sprite with lives, score and a freeze timer; falling is moveState 4.
  */
 public class Hero extends Sprite {
 
@@ -88,7 +87,7 @@ public class Hero extends Sprite {
         if (this.cloudFrame != 0 && this.moveState == 4) {
             this.cloudFrame = 0;
         } else if (this.moveState != 4 &&
-                   !this.visible &&
+                   !this.onLadder &&
                    this.moveState != 2 &&
                    (this.direction & 0xc) != 0) {
             setAnimation(3);
@@ -163,7 +162,7 @@ public class Hero extends Sprite {
      */
     public final void startJump() {
         this.moveState = 4;
-        this.visible = false;
+        this.onLadder = false;
         int direction = this.direction;
         if ((this.direction & 3) != 0) {
             direction = this.direction & 3;
@@ -218,12 +217,12 @@ public class Hero extends Sprite {
             center = tilemap.pixelToCol(hx);
             hy = tilemap.pixelToRow(this.posY + this.frameHeight);
             feet = tilemap.pixelToRow(this.posY + this.frameHeight + 2);
-            if (this.visible) // on a ladder
+            if (this.onLadder)
             {
                 // Stepping sideways off a ladder; the feet are snapped onto the top of a cell of
                 // kind 1 or 3, checking 2 px higher when the row at the feet is empty.
                 if (oldDirection != 4 && oldDirection != 8) {
-                    this.visible = false;
+                    this.onLadder = false;
                     int fr = this.posY + this.frameHeight;
                     hy = tilemap.pixelToRow(fr);
                     ahead = tilemap.cellAt(center, hy);
@@ -336,7 +335,7 @@ public class Hero extends Sprite {
                         // Centres the sprite on the 24 px ladder cell, for example x = col*24 + 4
                         // for a 16 px frame.
                         this.posX = tilemap.colToPixel(usedC) + (24 - this.frameWidth) / 2;
-                        this.visible = true;
+                        this.onLadder = true;
                         if (this.moveState == 4) {
                             this.moveState = 1;
                             // Grabbing a ladder while falling stops the fall by zeroing the jump.
@@ -356,7 +355,7 @@ public class Hero extends Sprite {
     public final void setDirection(int i) {
         // Vertical directions off a ladder only swap in animation 3 and skip the base class
         // handling.
-        if (!this.visible && this.moveState != 4 && (i == 4 || i == 8)) {
+        if (!this.onLadder && this.moveState != 4 && (i == 4 || i == 8)) {
             this.direction = i;
             this.setAnimation(3);
         } else {

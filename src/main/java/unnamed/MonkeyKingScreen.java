@@ -75,7 +75,7 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
     int deathOffset = 0;
 
-    int menuOffset = 0;
+    int backgroundColor = 0;
 
     static Hashtable imageCache;
 
@@ -333,8 +333,8 @@ public class MonkeyKingScreen extends GameView implements Runnable {
         int barWidth = barImage.getWidth();
         // The bar is scaled by the share of 180 s still left, e.g. 90 s gives half the width. The
         // clip width is what remains after that.
-        int elapsed = barWidth * ((int)timeLeft * 100 / 180000) / 100;
-        int clipWidth = Math.max(0, barWidth - elapsed);
+        int leftWidth = barWidth * ((int)timeLeft * 100 / 180000) / 100;
+        int clipWidth = Math.max(0, barWidth - leftWidth);
 
         gfx.drawImage(bhImage, 1, 0, Graphics.TOP | Graphics.LEFT);
         int barX = bhImage.getWidth() + 4;
@@ -615,12 +615,12 @@ public class MonkeyKingScreen extends GameView implements Runnable {
 
             case 1:
                 drawBackground(gfx, 0);
-                int y1 = tileMap.viewWidth / 2;
-                int x1 = tileMap.viewHeight / 2 - 9 - 2;
-                drawText(gfx, activeFont, getReadyText, y1, x1, 17);
+                int x1 = tileMap.viewWidth / 2;
+                int y1 = tileMap.viewHeight / 2 - 9 - 2;
+                drawText(gfx, activeFont, getReadyText, x1, y1, 17);
 
-                x1 += 11;
-                drawText(gfx, activeFont, levelText + level, y1, x1, 17);
+                y1 += 11;
+                drawText(gfx, activeFont, levelText + level, x1, y1, 17);
                 break;
 
             case 2:

@@ -25,7 +25,7 @@ public abstract class Sprite {
     boolean jumping = false;
     int lastCol = -1;
     int hitCol = -1, hitRow = -1;
-    boolean visible = false;
+    boolean onLadder = false;
     boolean flipped = false;
     boolean active = true;
     boolean pingPong = true;

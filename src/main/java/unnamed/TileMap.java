@@ -325,8 +325,7 @@ public class TileMap {
             stopX = Math.min(startX + visibleCols + 1, cols);
             stopY = Math.min(startY + visibleRows + 1, rows);
 
-            int img24Width = tileImage.getWidth();
-            int img24Height = tileImage.getHeight();
+            int sheetWidth = tileImage.getWidth();
 
 
             // Negative or zero offset of the first cell when the scroll lands inside a cell.
@@ -343,8 +342,8 @@ public class TileMap {
                         cellValue = Math.abs(cellValue);
                         // Tiles are laid out left to right in the sheet: with a 96 pixel wide
                         // sheet, value 5 starts at x 24 and y 12.
-                        int imgX = (cellValue * 24) % img24Width;
-                        int imgY = (((cellValue * 24) / img24Width)) * 12;
+                        int imgX = (cellValue * 24) % sheetWidth;
+                        int imgY = (((cellValue * 24) / sheetWidth)) * 12;
 
                         // The clip limits drawing to one cell so the whole sheet can be drawn
                         // offset behind it.

@@ -62,7 +62,7 @@ final class GameHost {
     static void place(Object sprite, int x, int y) {
         call(sprite, "jump", 0, 0, 0, 0);
         set(sprite, "moveState", 1);
-        set(sprite, "visible", false);
+        set(sprite, "onLadder", false);
         call(sprite, "setPosition", x, y);
     }
 

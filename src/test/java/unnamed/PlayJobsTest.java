@@ -38,7 +38,7 @@ public class PlayJobsTest {
         GameHost.until("the ladder", () -> heroInt(screen, "posX") >= 150);
         GameHost.key(-1);
         GameHost.until("a climb", () -> heroInt(screen, "posY") < floorY - 30);
-        assertTrue((Boolean) GameHost.get(GameHost.get(screen, "hero"), "visible"));
+        assertTrue((Boolean) GameHost.get(GameHost.get(screen, "hero"), "onLadder"));
         assertTrue(GameHost.getInt(GameHost.get(screen, "tileMap"), "cameraX") > 0);
     }
 
