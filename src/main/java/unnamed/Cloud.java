@@ -58,10 +58,10 @@ public class Cloud {
 	public final int checkCollision(Sprite h, int x, int y) {
 		int result = -1;
 
-		// top2 is the sprite's bottom edge at the new y and bottom2 is its bottom edge at posY. A
-		// cloud counts as hit when one of its edges lies between the two.
-		int top2 = y + h.frameHeight;
-		int bottom2 = h.posY + h.frameHeight;
+		// oldBottom is the sprite's bottom edge at y, where it was before the move, and newBottom
+		// at posY. A cloud counts as hit when one of its edges lies between the two.
+		int oldBottom = y + h.frameHeight;
+		int newBottom = h.posY + h.frameHeight;
 
 		if (h.moveState == 4) {
 			int absY = Math.abs(y - h.posY);
@@ -73,9 +73,9 @@ public class Cloud {
 				// vertical trajectory
 				if (bounds.x < targetX && targetX < bounds.x + bounds.width) {
 					for (int i = 0; i < positions.length; i++) {
-						if (top2 <= positions[i] && positions[i] <= bottom2
-								|| top2 <= positions[i] + cloudHeight
-								&& positions[i] + cloudHeight <= bottom2)
+						if (oldBottom <= positions[i] && positions[i] <= newBottom
+								|| oldBottom <= positions[i] + cloudHeight
+								&& positions[i] + cloudHeight <= newBottom)
 							return positions[i];
 					}
 				}
@@ -83,28 +83,27 @@ public class Cloud {
 				// horizontal trajectory
 				if (bounds.x < targetX && sourceX < bounds.x + bounds.width) {
 					for (int i = 0; i < positions.length; i++) {
-						if (bottom2 > positions[i] - 1
-								&& bottom2 < positions[i] + 1
-								|| bottom2 > positions[i] - 1 + cloudHeight
-								&& bottom2 < positions[i] + 1 + cloudHeight)
+						if (newBottom > positions[i] - 1
+								&& newBottom < positions[i] + 1
+								|| newBottom > positions[i] - 1 + cloudHeight
+								&& newBottom < positions[i] + 1 + cloudHeight)
 							return positions[i];
 					}
 				}
 			} else {
 				for (int i = 0; i < positions.length; i++) {
-					int shape = positions[i];
-					int top3 = shape;
-					int bottom3 = shape + 2;
+					int cloudTop = positions[i];
+					int cloudBottom = cloudTop + 2;
 					// On a diagonal path the cloud surface is treated as 2 pixels thick.
-					if (!(top2 <= top3 && top3 <= bottom2 || top2 <= bottom3
-							&& bottom3 <= bottom2))
+					if (!(oldBottom <= cloudTop && cloudTop <= newBottom || oldBottom <= cloudBottom
+							&& cloudBottom <= newBottom))
 						continue;
 					// This finds the X where the path crosses the cloud edge. For example, with
 					// absX 12, absY 24 and a vertical gap of 6, the X is sourceX + 3.
 					int xResult1 = sourceX
-							+ ((top3 - top2) * absX / absY);
+							+ ((cloudTop - oldBottom) * absX / absY);
 					int xResult2 = sourceX
-							+ ((bottom3 - top2) * absX / absY);
+							+ ((cloudBottom - oldBottom) * absX / absY);
 					if (!(bounds.x < xResult1 && xResult1 < bounds.x
 							+ cloudWidth || bounds.x < xResult2
 							&& xResult2 < bounds.x + cloudWidth))
@@ -122,9 +121,9 @@ public class Cloud {
 			int targetX = h.posX + h.frameWidth / 2;
 			if (bounds.x < targetX && targetX < bounds.x + bounds.width) {
 				for (int i = 0; i < positions.length; i++) {
-					if (top2 <= positions[i] && positions[i] <= bottom2 || top2 <= positions[i]
+					if (oldBottom <= positions[i] && positions[i] <= newBottom || oldBottom <= positions[i]
 							+ cloudHeight
-							&& positions[i] + cloudHeight <= bottom2)
+							&& positions[i] + cloudHeight <= newBottom)
 						return positions[i];
 				}
 			}
