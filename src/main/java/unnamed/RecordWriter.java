@@ -17,23 +17,18 @@ class RecordWriter implements Runnable {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
-            // Record ids start at 1. In an existing store, only the record at recordIndex is
-            // overwritten; null data gets the single zero byte placeholder here too.
+            // Record ids start at 1, and null data is written as the single zero byte placeholder.
+            // In an existing store, only the record at recordIndex is overwritten.
             byte[] buf = new byte[]{0};
+            byte[] data = recordData == null ? buf : recordData;
             if (recordStore.getNumRecords() > 0) {
-                byte[] data = recordData == null ? buf : recordData;
                 recordStore.setRecord(recordIndex, data, 0, data.length);
             } else {
                 // In an empty store this creates records 1 to 3, each holding a single zero byte.
-                // The data goes at recordIndex, and null data also gets the placeholder.
+                // The data goes at recordIndex.
                 for (int i = 1; i < 4; ++i) {
                     if (i == recordIndex) {
-                        if (recordData == null) {
-                            recordStore.addRecord(buf, 0, buf.length);
-                        }
-                        else {
-                            recordStore.addRecord(recordData, 0, recordData.length);
-                        }
+                        recordStore.addRecord(data, 0, data.length);
                     } else {
                         recordStore.addRecord(buf, 0, 1);
                     }
